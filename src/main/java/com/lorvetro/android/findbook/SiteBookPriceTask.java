@@ -1,0 +1,459 @@
+package com.lorvetro.android.findbook;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+
+/**
+ * One lookup of one site for one ISBN, run on its own thread. Once the URL is built, a run ends in
+ * one of two ways on the shared BookInfo: a NetBookInfo is added, or the error flag rises by one.
+ * The monitor in TabFindBookGroup counts both to tell when every site has answered.
+ */
+public class SiteBookPriceTask implements Runnable, Serializable{
+
+	/**
+	 * 网络搜索任务
+	 */
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * site[0] is a Utils.SiteEnum name that picks the URL and the parsing branch; site[1] is the
+	 * character encoding used to download the search page.
+	 */
+	private String[] site;
+	
+	private String isbn;
+
+	private BookInfo bookInfo;
+
+	public SiteBookPriceTask(String[] site, String isbn, BookInfo bookInfo) {
+
+		this.site = site;
+
+		this.isbn = isbn;
+
+		this.bookInfo = bookInfo;
+	}
+
+	public String[] getSite() {
+		return site;
+	}
+
+	public void setSite(String[] site) {
+		this.site = site;
+	}
+
+	public String getIsbn() {
+		return isbn;
+	}
+
+	public void setIsbn(String isbn) {
+		this.isbn = isbn;
+	}
+
+	public BookInfo getBookInfo() {
+		return bookInfo;
+	}
+
+	public void setBookInfo(BookInfo bookInfo) {
+		this.bookInfo = bookInfo;
+	}
+	/**
+	 * 任务执行体
+	 */
+	@Override
+	public void run() {
+		getPriceFromSite(site, isbn);
+	}
+
+	public void getPriceFromSite(String[] site, String isbn) {
+
+		String encode = site[1];
+		String url;
+		if (site[0].equals(Utils.SiteEnum.BEIFABOOK.name())) {
+			// This URL gets only part of the ISBN: the first three characters and the last one are
+			// cut, so "1234567890123" becomes "456789012". An ISBN shorter than four characters
+			// throws here, before the try.
+			url = Utils.getSite(Utils.SiteEnum.BEIFABOOK)
+					+ isbn.substring(3, isbn.length() - 1);
+		} else {
+			// valueOf throws for a name that is not a SiteEnum constant.
+			url = Utils.getSite(Utils.SiteEnum.valueOf(site[0])) + isbn;
+		}
+		NetBookInfo netBookInfo = new NetBookInfo();
+		try {
+			// 解析网页
+			String rea = "0.00";
+			String bookhttp = "";
+			netBookInfo.setBookHttp(bookhttp);
+			netBookInfo.setBookPrice(rea);
+			netBookInfo.setNetName("");
+			// Any exception from here on skips adding the result and is counted in the error flag
+			// instead. This includes get(0) on an empty selection.
+			String content = HtmlDownLoadUtil.downLoadContentWithAgent(url, encode);
+			if (site[0].equals(Utils.SiteEnum.DANGDANG.name())) {
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				org.jsoup.select.Elements unKnowElements = document
+						.select("div.search_topinforpanel");
+				// A page with this panel is treated as no match. Nothing is read and the name
+				// stays empty, but the entry is still added with price 0.00.
+				if (unKnowElements == null || unKnowElements.size() == 0) {
+
+					// 4.获取元素
+					org.jsoup.select.Elements mainElements = document
+							.select("ul.tiplist");
+					// 5.获取父结点数据
+
+					Element mainDetailElement = mainElements.get(0);
+
+					// 元素选择
+					org.jsoup.select.Elements dPriceElement = mainDetailElement
+							.select("span.price_d > em");
+					if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
+						rea = dPriceElement.get(0).text();
+					}
+					// 选择元素内标签
+					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+						org.jsoup.select.Elements rPriceElement = mainDetailElement
+								.select("span.price_m > span.num");
+						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
+
+							// substring(1) drops the leading currency sign.
+							bookInfo.setOldBookPrice(rPriceElement.get(0)
+									.text().substring(1));
+						}
+					}
+					org.jsoup.select.Elements srcElemets = mainDetailElement
+							.select("li.maintitle a");
+					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+						bookhttp = srcElemets.get(0).attr("href");
+					}
+					netBookInfo.setNetName("当当");
+				}
+
+			} else if (site[0].equals(Utils.SiteEnum.JINGDONG.name())) {
+
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				// 4.获取元素
+				org.jsoup.nodes.Element dataElement = document
+						.getElementById("plist");
+				// 5.获取父结点数据
+				if (dataElement != null) {
+
+					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+						// 元素选择
+						org.jsoup.select.Elements rPriceElement = dataElement
+								.select("div.mark-price > del");
+						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
+
+							String rprice = rPriceElement.get(0).text().trim();
+
+							// If ￥ is absent, indexOf gives -1 and the whole text is kept.
+							bookInfo.setOldBookPrice(rprice.substring(
+									rprice.indexOf("￥") + 1).trim());
+						}
+					}
+
+					org.jsoup.select.Elements srcElemets = dataElement
+							.select("dt.p-name > a");
+					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+						bookhttp = srcElemets.get(0).attr("href");
+					}
+					// The search result only links to the product page, so this is a second
+					// download. The sale price is read from a script on that page, fetched as
+					// gb2312 whatever site[1] says.
+					String mainContent = HtmlDownLoadUtil
+							.downLoadContentWithAgent(bookhttp,
+									"gb2312");
+					org.jsoup.nodes.Document docu = Jsoup.parse(mainContent);
+
+					org.jsoup.select.Elements elements = docu
+							.getElementsByTag("script");
+					org.jsoup.nodes.Element element;
+					String cont;
+					for (int i = 0; i < elements.size(); i++) {
+						element = elements.get(i);
+						if (element.html().contains("京东价：")) {
+							cont = element.html();
+							// The marker is four characters long, hence +4. The text up to the
+							// next "。" is cut, and everything after ￥ is kept, so "…：￥45.00。"
+							// gives "45.00".
+							cont = cont.substring(cont.indexOf("京东价：") + 4);
+							cont = cont.substring(0, cont.indexOf("。")).trim();
+							rea = cont.substring(cont.indexOf("￥") + 1).trim();
+							break;
+						}
+					}
+
+					// If the script gave no price, the sale price is derived from the list price
+					// and the discount text.
+					if (rea == null || rea.equals("0.00")) {
+						// 元素选择
+						org.jsoup.select.Elements spanElement = dataElement
+								.select("div.mark-price ~ span");
+						double da;
+						if (spanElement != null && spanElement.size() > 0) {
+							String discount = spanElement.get(0).text().trim();
+							// Drops the first character and the last two of the discount text and
+							// treats the rest as a percentage. A list price of 40.00 with 75 gives
+							// 40 × 75 × 0.01 = 30.0, later rounded to 30.00. A list price still at
+							// "0.00" gives 0.0.
+							da = Double.parseDouble(discount.substring(1,
+									discount.length() - 2));
+							double reas = Double.parseDouble(bookInfo
+									.getOldBookPrice());
+							rea = String.valueOf(reas * da * 0.01);
+						}
+						org.jsoup.select.Elements reaSrcElement = dataElement
+								.select("div.mark-price ~ strong");
+						if (reaSrcElement != null && reaSrcElement.size() > 0) {
+							org.jsoup.select.Elements reaimgElement = reaSrcElement
+									.get(0).select("img");
+							if (reaimgElement != null) {
+
+								int size = reaimgElement.size();
+							}
+
+						}
+					}
+				}
+				netBookInfo.setNetName("京东");
+
+			} else if (site[0].equals(Utils.SiteEnum.AMAZON.name())) {
+
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				// 4.获取元素
+				org.jsoup.nodes.Element divElement = document
+						.getElementById("atfResults");
+				// 5.获取父结点数据
+
+				org.jsoup.select.Elements dataElements = divElement
+						.select("div.data");
+				if ((dataElements != null) && (dataElements.size() > 0)) {
+
+					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+						// 元素选择
+						org.jsoup.select.Elements rPriceElement = dataElements
+								.get(0).select("div.newPrice > strike");
+						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
+
+							String rprice = rPriceElement.get(0).text().trim();
+
+							bookInfo.setOldBookPrice(rprice.substring(
+									rprice.indexOf("￥") + 1).trim());
+						}
+					}
+					org.jsoup.select.Elements dPriceElement = dataElements
+							.get(0).select("div.newPrice > span.price");
+					if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
+
+						String dprice = dPriceElement.get(0).text().trim();
+						rea = dprice.substring(dprice.indexOf("￥") + 1).trim();
+					}
+					org.jsoup.select.Elements srcElemets = dataElements
+							.select("div.title > a.title");
+					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+						bookhttp = srcElemets.get(0).attr("href");
+					}
+				}
+
+				netBookInfo.setNetName("卓越");
+			} else if (site[0].equals(Utils.SiteEnum.WL.name())) {
+
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				// 5.获取父结点数据
+
+				org.jsoup.select.Elements dataElements = document
+						.select("div.mbd");
+				if ((dataElements != null) && (dataElements.size() > 0)) {
+					org.jsoup.select.Elements liElement = dataElements.get(0)
+							.select("ul > li ");
+					if ((liElement != null) && (liElement.size() > 0)) {
+
+						if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+							// 元素选择
+							org.jsoup.nodes.Element rElment = liElement.select(
+									"p").last();
+							// The paragraph is read as HTML with "&nbsp;" removed so the markers
+							// can be found by index. The list price is the text after "市场价：" up to
+							// three characters before "会员价".
+							String rprice = rElment.html().replace("&nbsp;", "");
+
+							String oldPrice = rprice.substring(
+									rprice.indexOf("市场价：") + 4,
+									rprice.indexOf("会员价") - 3).trim();
+							bookInfo.setOldBookPrice(oldPrice.substring(
+									oldPrice.indexOf("\u00A5") + 1).trim());
+						}
+						org.jsoup.select.Elements dPriceElement = liElement
+								.get(0).select("p > span.lh");
+						if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
+
+							String dprice = dPriceElement.get(0).text().trim();
+
+							rea = dprice.substring(dprice.indexOf("\u00A5") + 1)
+									.trim();
+						}
+						org.jsoup.select.Elements srcElemets = liElement
+								.select("p.h > a");
+						if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+							bookhttp = srcElemets.get(0).attr("href");
+						}
+					}
+				}
+				netBookInfo.setNetName("蔚蓝");
+
+			} else if (site[0].equals(Utils.SiteEnum.BEIFABOOK.name())) {
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				// 4.获取元素
+				// 5.获取父结点数据
+				if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+					org.jsoup.nodes.Element rPriceElement = document
+							.getElementById("LabelPrice");
+					if (rPriceElement != null) {
+
+						String rprice = rPriceElement.text().trim();
+						bookInfo.setOldBookPrice(rprice.substring(
+								rprice.indexOf("￥") + 1).trim());
+					}
+				}
+				org.jsoup.nodes.Element dPriceElement = document
+						.getElementById("LabelDiscPrice");
+				if (dPriceElement != null) {
+
+					String dprice = dPriceElement.text().trim();
+
+					rea = dprice.substring(dprice.indexOf("￥") + 1).trim();
+				}
+				netBookInfo.setNetName("北发");
+				// This site's result page is the searched URL itself, so it also serves as the
+				// link.
+				bookhttp = url;
+			} else if (site[0].equals(Utils.SiteEnum.WINXUAN.name())) {
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+
+				// 5.获取父结点数据
+
+				org.jsoup.select.Elements dataElements = document
+						.select("div.book_list");
+				if ((dataElements != null) && (dataElements.size() > 0)) {
+					org.jsoup.select.Elements liElements = dataElements
+							.select("dl.store_list");
+					if ((liElements != null) && (liElements.size() > 0)) {
+
+						org.jsoup.nodes.Element liElement = liElements.get(0);
+						org.jsoup.select.Elements priceElement = liElement
+								.select("dd > span.fl");
+						if ((priceElement != null) && (priceElement.size() > 0)) {
+
+							org.jsoup.select.Elements dPriceElement = priceElement
+									.get(0).select("b.red");
+							rea = dPriceElement.get(0).text().trim();
+
+							if (rea != null && !rea.equals("")) {
+								// Keeps the text between ￥ and the character before 元, so "￥25.60
+								// 元" gives "25.60". A price without 元 makes the end index negative
+								// and throws.
+								rea = rea.substring(
+										rea.indexOf("￥") + 1,
+										rea.indexOf("元") - 1).trim();
+							}
+							if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+								org.jsoup.select.Elements rPriceElement = priceElement
+										.get(0).select("del");
+								String rprice = rPriceElement.get(0).text()
+										.trim();
+								bookInfo.setOldBookPrice(rprice.substring(
+										rprice.indexOf("￥") + 1).trim());
+							}
+						}
+						org.jsoup.select.Elements srcElemets = liElement
+								.select("dt > a");
+						if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+							bookhttp = srcElemets.get(0).attr("href");
+						}
+
+					}
+				}
+				netBookInfo.setNetName("文轩");
+			} else if (site[0].equals(Utils.SiteEnum.JIUJIU.name())) {
+
+				org.jsoup.nodes.Document document = Jsoup.parse(content);
+
+				// 5.获取父结点数据
+
+				org.jsoup.select.Elements dataElements = document
+						.select("div.list_r_list");
+				if ((dataElements != null) && (dataElements.size() > 0)) {
+
+					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
+
+						// 元素选择
+						org.jsoup.select.Elements rPriceElement = dataElements
+								.get(0).select("span.f-Price-YJ");
+						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
+
+							String rprice = rPriceElement.get(0).text().trim();
+							// Keeps the text after "原价：" with the last character dropped.
+							rprice = rprice.substring(
+									rprice.indexOf("原价：") + 3,
+									rprice.length() - 1);
+							bookInfo.setOldBookPrice(rprice);
+						}
+					}
+					org.jsoup.select.Elements dPriceElement = dataElements.get(
+							0).select("span.f-Price");
+					// The sale price is the second span.f-Price, so at least two are required.
+					if ((dPriceElement != null) && (dPriceElement.size() > 1)) {
+
+						String dprice = dPriceElement.get(1).text().trim();
+
+						// Drops 元 and the character before it.
+						rea = dprice.substring(0, dprice.indexOf("元") - 1)
+								.trim();
+					}
+
+					org.jsoup.select.Elements srcElemets = dataElements
+							.select("a.f-Book-T");
+					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+
+						bookhttp = srcElemets.get(0).attr("href");
+					}
+
+				}
+				netBookInfo.setNetName("99");
+			}
+			// 价格保留两位小数
+			if (!rea.equals("0.00")) {
+				BigDecimal bd = new BigDecimal(rea.trim());
+				rea = String.valueOf(bd.setScale(2, BigDecimal.ROUND_HALF_UP));
+			}
+			netBookInfo.setBookHttp(bookhttp);
+			netBookInfo.setBookPrice(rea);
+			// 添加至集合中
+			bookInfo.addNetBookInfo(netBookInfo);
+
+		} catch (Exception ex) {
+
+			ex.printStackTrace();
+			// Counting the failure lets the monitor still see this site as answered.
+			bookInfo.setErrorFlag(bookInfo.getErrorFlag() + 1);
+
+		}
+
+	}
+
+}
