@@ -42,7 +42,7 @@ public class BookSummaryAdapter extends BaseAdapter {
 	private Handler messageDetailHandler;
 	private List<Map<String, String>> list;
 	private BookInfo bookInfo;
-	private AsyncImageLoaders asyncImageLoader;
+	private AsyncImageLoader asyncImageLoader;
 	private ProgressDialog progress;
 	/** 获取所有站点配置信息 */
 	public List<String[]> allBookSite;
@@ -58,7 +58,7 @@ public class BookSummaryAdapter extends BaseAdapter {
 		this.context = context;
 		this.list = list;
 		this.listView = listView;
-		asyncImageLoader = new AsyncImageLoaders();
+		asyncImageLoader = new AsyncImageLoader();
 		// Both handlers use the constructing thread's Looper, so the constructor must run on a
 		// Looper thread. The timer threads post to these handlers so that switching activities
 		// happens on that thread.
@@ -156,8 +156,8 @@ public class BookSummaryAdapter extends BaseAdapter {
 		imageView.setTag(imgUrl);
 		Drawable cachedImage = null;
 		try {
-			cachedImage = asyncImageLoader.loadDrawable(imgUrl, new AsyncImageLoaders.ImageCallback() {
-				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+			cachedImage = asyncImageLoader.downloadDrawableFromURL(imgUrl, imageView, new AsyncImageLoader.ImageDownloadCallBack() {
+				public void downloaded(String imageUrl, Drawable imageDrawable, ImageView view) {
 					ImageView imageViewByTag = (ImageView) listView.findViewWithTag(imageUrl);
 					if (imageViewByTag != null) {
 						imageViewByTag.setImageDrawable(imageDrawable);

@@ -58,6 +58,8 @@ public class LoginSucActivity extends TabActivity {
 	public static float serverVersion = 0;//服务器版本号,取自version.xml
 	public static float localVersion = 0;//当前版本.
 	public static float preVersion = 0;//移动客户端前一次运行的版本号
+	//升级服务器地址，系统属性findbook.update.server可改指
+	static final String UPDATE_SERVER = System.getProperty("findbook.update.server", "http://203.0.113.10:28888/");
 
 	int[] imgIds = { R.drawable.tabone, R.drawable.tabtwo, R.drawable.tabthree, R.drawable.tabfour, R.drawable.tabfive };
 	int[] strIds = { R.string.tabtext, R.string.tabtext, R.string.tabtext, R.string.tabtext, R.string.tabtext };
@@ -117,7 +119,7 @@ public class LoginSucActivity extends TabActivity {
 								pBar.setIcon(R.drawable.launcher_icon);
 								pBar.setMessage("请稍候...");		
 								pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);//圆形旋转条
-								downFile("http://203.0.113.10:28888/BookRadar.apk");
+								downFile(UPDATE_SERVER + "BookRadar.apk");
 							}
 						}).setNeutralButton("暂不更新", new DialogInterface.OnClickListener() {//自定义按钮
 							public void onClick(DialogInterface dialog, int which) {
@@ -233,7 +235,7 @@ public class LoginSucActivity extends TabActivity {
 			}
 			//获得各个XML文件的数据
 			serverVersion = 1;
-			version("http://203.0.113.10:28888/version.xml");     //读取版本号
+			version(UPDATE_SERVER + "version.xml");     //读取版本号
 			ReadXML();
 		}catch(Exception ex) {
 			ex.printStackTrace();

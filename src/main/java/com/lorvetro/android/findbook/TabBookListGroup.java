@@ -1,0 +1,19 @@
+package com.lorvetro.android.findbook;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ViewFlipper;
+
+/**
+ * Hosts the screens of one tab; the first is BookListActivity.
+ */
+public class TabBookListGroup extends BaseGroup {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.tab_content);
+		containerFlipper = (ViewFlipper) findViewById(R.tab.content);
+		switchActivity("bookList", new Intent(this, BookListActivity.class), -1, -1);
+	}
+}
