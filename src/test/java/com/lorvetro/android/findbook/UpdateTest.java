@@ -1,0 +1,67 @@
+package com.lorvetro.android.findbook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIns;
+
+/** Job 2: the update check against the update server. */
+public class UpdateTest extends AppTest {
+
+	/** Starts once to fetch the version file, then again to read it, as the app does. */
+	private void startTwice(Path updates) throws Exception {
+		StandIns.update(updates);
+		File versionFile = new File(Environment.getExternalStorageDirectory(), "BRadarversion.xml");
+		versionFile.delete();
+		start();
+		waitFor(() -> versionFile.length() > 0);
+		ShadowDialog.reset();
+		start();
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndInstalled() throws Exception {
+		new File("/sdcard").mkdirs();
+		new File("/sdcard/BookRadar.apk").delete();
+		startTwice(StandIns.STUBS.resolve("update"));
+		AlertDialog offer = dialog("发现新版本");
+		assertNull(dialog("欢迎使用"));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf((Activity) app).getNextStartedActivity()) != null);
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertEquals("file:///sdcard/BookRadar.apk", install[0].getDataString());
+		assertArrayEquals(Files.readAllBytes(StandIns.STUBS.resolve("update/BookRadar.apk")),
+				Files.readAllBytes(new File("/sdcard/BookRadar.apk").toPath()));
+	}
+
+	@Test
+	public void notNowGoesOnToTheTips() throws Exception {
+		startTwice(StandIns.STUBS.resolve("update"));
+		dialog("发现新版本").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertNotNull(dialog("欢迎使用"));
+	}
+
+	@Test
+	public void sameVersionOffersNothing() throws Exception {
+		Path updates = Files.createTempDirectory("updates");
+		Files.write(updates.resolve("version.xml"), "<update><Versions>1</Versions></update>".getBytes());
+		startTwice(updates);
+		assertNull(dialog("发现新版本"));
+		assertNotNull(dialog("欢迎使用"));
+	}
+}
