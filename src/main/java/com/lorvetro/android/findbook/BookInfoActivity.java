@@ -142,12 +142,12 @@ public class BookInfoActivity extends ListActivity {
 			if (info.contains("出版社 : ")) {
 				bookVersion = info.substring(info.indexOf("出版社 : "),
 						info.length());
-				bookVersion = bookVersion.substring(5,
+				bookVersion = bookVersion.substring(6,
 						bookVersion.indexOf("\n"));
 			}
 			if (info.contains("出版时间 : ")) {
 				pubDate = info.substring(info.indexOf("出版时间 : "), info.length());
-				pubDate = pubDate.substring(6, pubDate.indexOf("\n"));
+				pubDate = pubDate.substring(7, pubDate.indexOf("\n"));
 			}
 			try {
 				Drawable cachedImage = Utils.loadImageFromUrl(this, realPic);

@@ -420,7 +420,7 @@ public class BookListActivity extends Activity {
 				if (bookInfo.contains("出版社 : ")) {
 					bookVersion = bookInfo.substring(bookInfo.indexOf("出版社 : "),
 							bookInfo.length());
-					bookVersion = bookVersion.substring(5,
+					bookVersion = bookVersion.substring(6,
 							bookVersion.indexOf("\n"));
 				}
 						
@@ -428,7 +428,7 @@ public class BookListActivity extends Activity {
 				if (bookInfo.contains("出版时间 : ")) {
 					pubDate = bookInfo.substring(bookInfo.indexOf("出版时间 : "),
 							bookInfo.length());
-					pubDate = pubDate.substring(6,
+					pubDate = pubDate.substring(7,
 							pubDate.indexOf("\n"));
 				}
 				
@@ -1134,7 +1134,7 @@ public class BookListActivity extends Activity {
 				if (bookInfo.contains("出版社 : ")) {
 					bookVersion = bookInfo.substring(bookInfo.indexOf("出版社 : "),
 							bookInfo.length());
-					bookVersion = bookVersion.substring(5,
+					bookVersion = bookVersion.substring(6,
 							bookVersion.indexOf("\n"));
 				}
 				exportBookInfoBean.setPublisher(bookVersion);
@@ -1143,7 +1143,7 @@ public class BookListActivity extends Activity {
 				if (bookInfo.contains("出版时间 : ")) {
 					pubDate = bookInfo.substring(bookInfo.indexOf("出版时间 : "),
 							bookInfo.length());
-					pubDate = pubDate.substring(6,
+					pubDate = pubDate.substring(7,
 							pubDate.indexOf("\n"));
 				}
 				exportBookInfoBean.setPublicationDate(pubDate);

@@ -320,7 +320,7 @@ public class IsbnListActivity extends Activity {
 				if (bookInfo.contains("出版社 : ")) {
 					bookVersion = bookInfo.substring(
 							bookInfo.indexOf("出版社 : "), bookInfo.length());
-					bookVersion = bookVersion.substring(5,
+					bookVersion = bookVersion.substring(6,
 							bookVersion.indexOf("\n"));
 
 				}
@@ -331,7 +331,7 @@ public class IsbnListActivity extends Activity {
 					pubDate = bookInfo.substring(bookInfo.indexOf("出版时间 : "),
 							bookInfo.length());
 
-					pubDate = pubDate.substring(6, pubDate.indexOf("\n"));
+					pubDate = pubDate.substring(7, pubDate.indexOf("\n"));
 				}
 
 				String rPrice = realPrice + "元";
