@@ -1,5 +1,6 @@
 package com.lorvetro.android.findbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandIns;
 
@@ -49,10 +57,56 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	private static NetworkInfo network;
+
+	protected static void offline() {
+		network = connectivity().getActiveNetworkInfo();
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+	}
+
+	protected static void online() {
+		shadowOf(connectivity()).setActiveNetworkInfo(network);
+	}
+
+	/** Types text into the find-book screen and taps 查询. */
+	protected void find(String text) {
+		FindBookActivity find = (FindBookActivity) screen();
+		((TextView) find.findViewById(R.id.txt_inputcode)).setText(text);
+		find.findViewById(R.id.btn_findbyinput).performClick();
+	}
+
+	/** Taps 扫描 on the find-book screen and answers as the scanner app does. */
+	protected void scan(String code) {
+		screen().findViewById(R.id.btn_findbook).performClick();
+		ShadowActivity.IntentForResult request = shadowOf((Activity) app).getNextStartedActivityForResult();
+		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
+		// As ActivityThread does on SDK 35: the result goes to the start screen, naming the tab group
+		// that asked.
+		ReflectionHelpers.callInstanceMethod(Activity.class, app, "dispatchActivityResult",
+				ClassParameter.from(String.class, "tabOne"), ClassParameter.from(int.class, request.requestCode),
+				ClassParameter.from(int.class, Activity.RESULT_OK),
+				ClassParameter.from(Intent.class, new Intent().putExtra("SCAN_RESULT", code)),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "scan"));
+		idle();
+	}
+
+	/** Looks a book up by ISBN and puts it on the rack, then returns to the find-book screen. */
+	protected void putOnRack(String isbn) {
+		find(isbn);
+		ListView rows = waitForScreen(BookInfoActivity.class).getListView();
+		rows.performItemClick(null, rows.getAdapter().getCount() - 1, 0);
+		back();
+	}
+
+	protected void back() {
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	/** Taps tab i of the tab bar. */

@@ -17,9 +17,7 @@ import org.junit.Test;
 public class BookInfoTest extends AppTest {
 
 	private BookInfoActivity lookUp(String isbn) {
-		FindBookActivity find = (FindBookActivity) screen();
-		((TextView) find.findViewById(R.id.txt_inputcode)).setText(isbn);
-		find.findViewById(R.id.btn_findbyinput).performClick();
+		find(isbn);
 		return waitForScreen(BookInfoActivity.class);
 	}
 

@@ -11,12 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 3: a typed ISBN looked up on Douban and the chosen shops. */
 public class FindByIsbnTest extends AppTest {
 
-	private void find(String text) {
-		FindBookActivity find = (FindBookActivity) screen();
-		((TextView) find.findViewById(R.id.txt_inputcode)).setText(text);
-		find.findViewById(R.id.btn_findbyinput).performClick();
-	}
-
 	@Test
 	public void typedIsbnShowsDetailsAndSortedPrices() {
 		start();

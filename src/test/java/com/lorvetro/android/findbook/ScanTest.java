@@ -1,36 +1,14 @@
 package com.lorvetro.android.findbook;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ComponentCaller;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 4: the scan button, and the scanner's answer handed to TabFindBookGroup. */
 public class ScanTest extends AppTest {
-
-	/** Taps 扫描 and answers as the scanner app does. */
-	private void scan(String code) {
-		screen().findViewById(R.id.btn_findbook).performClick();
-		ShadowActivity.IntentForResult request = shadowOf((Activity) app).getNextStartedActivityForResult();
-		assertEquals("com.google.zxing.client.android.SCAN", request.intent.getAction());
-		// As ActivityThread does on SDK 35: the result goes to the start screen, naming the tab group
-		// that asked.
-		ReflectionHelpers.callInstanceMethod(Activity.class, app, "dispatchActivityResult",
-				ClassParameter.from(String.class, "tabOne"), ClassParameter.from(int.class, request.requestCode),
-				ClassParameter.from(int.class, Activity.RESULT_OK),
-				ClassParameter.from(Intent.class, new Intent().putExtra("SCAN_RESULT", code)),
-				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "scan"));
-		idle();
-	}
 
 	@Test
 	public void scannedIsbnIsLookedUp() {
