@@ -49,6 +49,14 @@ public final class StandIns {
 		}
 	}
 
+	/** Stops the web stand-in: every name then refuses connections. */
+	public static synchronized void stopWeb() {
+		if (web != null) {
+			web.stop(0);
+			web = null;
+		}
+	}
+
 	/** (Re)starts the update stand-in, serving the files of folder. */
 	public static synchronized void update(Path folder) throws IOException {
 		if (update != null) {
