@@ -2,13 +2,15 @@ package com.lorvetro.android.findbook;
 
 import static org.junit.Assert.*;
 
+import android.widget.ListView;
+
 import org.junit.Test;
 
 /** Job 15: back returns to the tab's previous screen, and closes the app on its first. */
 public class BackKeyTest extends AppTest {
 
 	@Test
-	public void backWalksTheTabThenCloses() {
+	public void backWalksTheFindTabThenCloses() {
 		start();
 		Object find = screen();
 		find("9787302012344");
@@ -22,5 +24,28 @@ public class BackKeyTest extends AppTest {
 		assertFalse(app.isFinishing());
 		back();
 		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void backReturnsInEveryTab() {
+		start();
+		tab(1);
+		BookListActivity rack = (BookListActivity) screen();
+		rack.openOptionsMenu();
+		rack.menuGrid.performItemClick(null, 2, 2);
+		idle();
+		assertTrue(screen() instanceof SendEmailActivity);
+		back();
+		assertSame(rack, screen());
+		int[] tabs = { 2, 3 };
+		for (int tab : tabs) {
+			tab(tab);
+			Object first = screen();
+			((ListView) screen().findViewById(android.R.id.list)).performItemClick(null, tab - 2, 0);
+			idle();
+			assertNotSame(first, screen());
+			back();
+			assertSame(first, screen());
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.lorvetro.android.findbook;
 import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,5 +35,10 @@ public class ScanTest extends AppTest {
 		scan("9787302012344");
 		assertEquals("9787302012344|9787544212342|", PreferenceManager.getDefaultSharedPreferences(app)
 				.getString("isbnList", ""));
+		online();
+		start();
+		AutoCompleteTextView input = (AutoCompleteTextView) screen().findViewById(R.id.txt_inputcode);
+		assertEquals(2, input.getAdapter().getCount());
+		assertEquals("9787544212342", input.getAdapter().getItem(1));
 	}
 }
