@@ -57,11 +57,17 @@ public final class StandIns {
 		}
 	}
 
-	/** (Re)starts the update stand-in, serving the files of folder. */
-	public static synchronized void update(Path folder) throws IOException {
+	/** Stops the update stand-in. */
+	public static synchronized void stopUpdate() {
 		if (update != null) {
 			update.stop(0);
+			update = null;
 		}
+	}
+
+	/** (Re)starts the update stand-in, serving the files of folder. */
+	public static synchronized void update(Path folder) throws IOException {
+		stopUpdate();
 		update = HttpServer.create(new InetSocketAddress("127.0.0.1", 28888), 10);
 		update.createContext("/", exchange -> {
 			Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));

@@ -21,15 +21,20 @@ import standin.StandIns;
 /** Job 2: the update check against the update server. */
 public class UpdateTest extends AppTest {
 
-	/** Starts once to fetch the version file, then again to read it, as the app does. */
+	/**
+	 * Starts once to fetch the version file, then again to read it, as the app does. The second
+	 * start's own fetch would rewrite the file while it is read, so the server is down for it.
+	 */
 	private void startTwice(Path updates) throws Exception {
 		StandIns.update(updates);
 		File versionFile = new File(Environment.getExternalStorageDirectory(), "BRadarversion.xml");
 		versionFile.delete();
 		start();
 		waitFor(() -> versionFile.length() > 0);
+		StandIns.stopUpdate();
 		ShadowDialog.reset();
 		start();
+		StandIns.update(updates);
 	}
 
 	@Test
