@@ -100,11 +100,6 @@ public final class StandIns {
 			return fields.get(name);
 		}
 
-		/** The shop's sale price, or null when it does not carry the book. */
-		String shopPrice(String shop) {
-			String price = fields.get(shop);
-			return "-".equals(price) ? null : price;
-		}
 
 		/** The list price without its 元, as the shops print it. */
 		String listPrice() {
@@ -136,6 +131,12 @@ public final class StandIns {
 			books.add(book);
 		}
 		return books;
+	}
+
+	/** The shop's sale price of the book, or null when the book is unknown or the shop lacks it. */
+	static String sale(Book book, String shop) {
+		String price = book == null ? null : book.get(shop);
+		return "-".equals(price) ? null : price;
 	}
 
 	static Book find(String field, String value) throws IOException {
@@ -316,7 +317,7 @@ public final class StandIns {
 	}
 
 	static String dangdang(Book b) {
-		String price = b == null ? null : b.shopPrice("dangdang");
+		String price = sale(b, "dangdang");
 		if (price == null) {
 			return page("<div class=\"search_topinforpanel\">抱歉，没有找到相关商品</div>");
 		}
@@ -327,7 +328,7 @@ public final class StandIns {
 	}
 
 	static String jingdong(Book b) {
-		if (b == null || b.shopPrice("360buy") == null) {
+		if (sale(b, "360buy") == null) {
 			return page("<div class=\"noresult\">抱歉，没有找到相关的商品</div>");
 		}
 		return page("<div id=\"plist\"><dl><dt class=\"p-name\"><a href=\"http://book.360buy.com/" + b.get("id")
@@ -337,12 +338,12 @@ public final class StandIns {
 
 	static String jingdongProduct(Book b) {
 		return page("<h1>" + b.get("title") + "</h1><script type=\"text/javascript\">var info = '京东价：￥"
-				+ b.shopPrice("360buy") + "。';</script>");
+				+ sale(b, "360buy") + "。';</script>");
 	}
 
 	/** The 卓越 page without results has no #atfResults. */
 	static String amazon(Book b) {
-		String price = b == null ? null : b.shopPrice("amazon");
+		String price = sale(b, "amazon");
 		if (price == null) {
 			return page("<h1 id=\"noResultsTitle\">没有找到任何与您的查询相符的商品。</h1>");
 		}
@@ -352,7 +353,7 @@ public final class StandIns {
 	}
 
 	static String weilan(Book b) {
-		String price = b == null ? null : b.shopPrice("wl");
+		String price = sale(b, "wl");
 		if (price == null) {
 			return page("<div class=\"mbd\"><p>没有找到符合条件的商品</p></div>");
 		}
@@ -362,7 +363,7 @@ public final class StandIns {
 	}
 
 	static String beifa(Book b) {
-		String price = b == null ? null : b.shopPrice("beifabook");
+		String price = sale(b, "beifabook");
 		if (price == null) {
 			return page("<p>对不起，该商品不存在。</p>");
 		}
@@ -371,7 +372,7 @@ public final class StandIns {
 	}
 
 	static String winxuan(Book b) {
-		String price = b == null ? null : b.shopPrice("winxuan");
+		String price = sale(b, "winxuan");
 		if (price == null) {
 			return page("<div class=\"book_list\"><p>没有找到相关商品</p></div>");
 		}
@@ -381,7 +382,7 @@ public final class StandIns {
 	}
 
 	static String jiujiu(Book b) {
-		String price = b == null ? null : b.shopPrice("99read");
+		String price = sale(b, "99read");
 		if (price == null) {
 			return page("<div class=\"noresult\">没有找到相关图书</div>");
 		}

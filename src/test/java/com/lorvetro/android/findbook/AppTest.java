@@ -127,10 +127,6 @@ public abstract class AppTest {
 		return ((ActivityGroup) app.getCurrentActivity()).getCurrentActivity();
 	}
 
-	protected BaseGroup group() {
-		return (BaseGroup) app.getCurrentActivity();
-	}
-
 	/** Waits, running the main looper, until the tab shows a screen of the given class. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T waitForScreen(Class<T> screenClass) {

@@ -31,9 +31,7 @@ public class BackKeyTest extends AppTest {
 		start();
 		tab(1);
 		BookListActivity rack = (BookListActivity) screen();
-		rack.openOptionsMenu();
-		rack.menuGrid.performItemClick(null, 2, 2);
-		idle();
+		RackTest.menu(rack, 2);
 		assertTrue(screen() instanceof SendEmailActivity);
 		back();
 		assertSame(rack, screen());

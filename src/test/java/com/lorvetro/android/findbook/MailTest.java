@@ -152,9 +152,7 @@ public class MailTest extends AppTest {
 		tab(1);
 		BookListActivity rack = (BookListActivity) screen();
 		File xls = RackTest.export(rack, 0);
-		rack.openOptionsMenu();
-		rack.menuGrid.performItemClick(null, 2, 2);
-		idle();
+		RackTest.menu(rack, 2);
 		SendEmailActivity send = (SendEmailActivity) screen();
 		send.findViewById(R.id.toSendEmail).performClick();
 		assertEquals("发件人、收件人必须填写喔！", ShadowToast.getTextOfLatestToast());

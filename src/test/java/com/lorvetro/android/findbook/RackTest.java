@@ -39,7 +39,7 @@ public class RackTest extends AppTest {
 	}
 
 	/** Opens the menu grid, as the menu key does, and taps item. */
-	private static void menu(BookListActivity rack, int item) {
+	static void menu(BookListActivity rack, int item) {
 		rack.openOptionsMenu();
 		idle();
 		assertTrue(rack.menuDialog.isShowing());
