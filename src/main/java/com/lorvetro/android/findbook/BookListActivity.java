@@ -822,13 +822,13 @@ public class BookListActivity extends Activity {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							// This branch runs on the timer thread, which has no Looper. One is
-							// prepared so the dialog can be built here, and loop() then keeps this
-							// thread serving it. The timer was cancelled just before, so no
-							// further ticks run on this thread.
-							Looper.prepare();
-							showDialog(BookListActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							// This branch runs on the timer thread, so the dialog is shown on the
+							// UI thread through messageHandler.
+							messageHandler.post(new Runnable() {
+								public void run() {
+									showDialog(BookListActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 						}
 					} else {
 						int count = bookInfo.getErrorFlag() + bookInfo.getNetBookInfos().size();
@@ -850,9 +850,11 @@ public class BookListActivity extends Activity {
 								progress = null;
 								monitorTimer.cancel();
 								monitorTimer = null;
-								Looper.prepare();
-								showDialog(BookListActivity.this.getParent(), "提示", "查无此书！");
-								Looper.loop();
+								messageHandler.post(new Runnable() {
+									public void run() {
+										showDialog(BookListActivity.this.getParent(), "提示", "查无此书！");
+									}
+								});
 							}
 						}
 					}

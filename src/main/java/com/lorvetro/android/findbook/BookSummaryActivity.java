@@ -305,11 +305,12 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							// The timer thread has no Looper; prepare gives it one for the dialog,
-							// and loop keeps this thread running.
-							Looper.prepare();
-							showDialog(getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							// The dialog is shown on the UI thread, not on the timer thread.
+							messageHandler.post(new Runnable() {
+								public void run() {
+									showDialog(getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 						}
 					} else {
 						// Counts every site that reported, by result or error: with 3 sites, 1
@@ -337,9 +338,11 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 								progress = null;
 								monitorTimer.cancel();
 								monitorTimer = null;
-								Looper.prepare();
-								showDialog(getParent(), "提示", "查无此书！");
-								Looper.loop();
+								messageHandler.post(new Runnable() {
+									public void run() {
+										showDialog(getParent(), "提示", "查无此书！");
+									}
+								});
 							}
 						}
 					}

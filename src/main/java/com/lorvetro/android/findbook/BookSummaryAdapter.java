@@ -324,9 +324,11 @@ public class BookSummaryAdapter extends BaseAdapter {
 						progress = null;
 						monitorTimer.cancel();
 						monitorTimer = null;
-						Looper.prepare();
-						showDialog(parentActivity, "提示", "暂无详情！");
-						Looper.loop();
+						messageHandler.post(new Runnable() {
+							public void run() {
+								showDialog(parentActivity, "提示", "暂无详情！");
+							}
+						});
 					} else {
 						// 利用Message传递Bookinfo对象
 						Message message = Message.obtain();
@@ -351,9 +353,11 @@ public class BookSummaryAdapter extends BaseAdapter {
 						progress = null;
 						monitorTimer.cancel();
 						monitorTimer = null;
-						Looper.prepare();
-						showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");
-						Looper.loop();
+						messageHandler.post(new Runnable() {
+							public void run() {
+								showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");
+							}
+						});
 					}
 				}
 			}
@@ -430,9 +434,11 @@ public class BookSummaryAdapter extends BaseAdapter {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							Looper.prepare();
-							showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							messageHandler.post(new Runnable() {
+								public void run() {
+									showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 						}
 					} else {
 						// The query is done once failures counted in the error flag plus collected
@@ -457,9 +463,11 @@ public class BookSummaryAdapter extends BaseAdapter {
 								progress = null;
 								monitorTimer.cancel();
 								monitorTimer = null;
-								Looper.prepare();
-								showDialog(parentActivity, "提示", "查无此书！");
-								Looper.loop();
+								messageHandler.post(new Runnable() {
+									public void run() {
+										showDialog(parentActivity, "提示", "查无此书！");
+									}
+								});
 							}
 
 						}

@@ -270,11 +270,12 @@ public class BookSummaryAdapters extends BaseAdapter{
 				  			progress =null;
 				  			monitorTimer.cancel();
 				  			monitorTimer=null;
-				  			// Looper.prepare gives this timer thread the looper the dialog needs.
-				  			// It may be called only once per thread.
-				  			Looper.prepare();
-				  			showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");				  			
-				  			Looper.loop();
+				  			// The dialog is shown on the click thread, not on the timer thread.
+				  			messageHandler.post(new Runnable() {
+				  				public void run() {
+				  					showDialog(parentActivity, "提示", "当前网络繁忙，请稍后再尝试！");
+				  				}
+				  			});
 						}
 				  		
 				  	}else if(bookInfo.getNetBookInfos().size()>=allBookSite.size()&&bookInfo.getId()==7){
@@ -303,9 +304,11 @@ public class BookSummaryAdapters extends BaseAdapter{
 				  			progress =null;
 				  			monitorTimer.cancel();
 				  			monitorTimer=null;
-				  			Looper.prepare();
-				  			showDialog(parentActivity, "提示", "查无此书！");
-				  			Looper.loop();
+				  			messageHandler.post(new Runnable() {
+				  				public void run() {
+				  					showDialog(parentActivity, "提示", "查无此书！");
+				  				}
+				  			});
 						}
 				  	}
 			  }

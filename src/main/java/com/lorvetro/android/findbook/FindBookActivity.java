@@ -257,10 +257,12 @@ public class FindBookActivity extends Activity {
 						progress = null;
 						monitorTimer.cancel();
 						monitorTimer = null;
-						//在定时器线程中准备Looper，以便弹出提示框
-						Looper.prepare();
-						FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "查无此书！");
-						Looper.loop();
+						//交给主线程弹出提示框
+						messageHandler.post(new Runnable() {
+							public void run() {
+								FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "查无此书！");
+							}
+						});
 					}
 				}else{//未解析之前的控制体
 					// At the cap a partial list is still shown if it has any entries.
@@ -280,9 +282,11 @@ public class FindBookActivity extends Activity {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							Looper.prepare();
-							FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							messageHandler.post(new Runnable() {
+								public void run() {
+									FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 						}
 					}
 					
@@ -367,10 +371,12 @@ public class FindBookActivity extends Activity {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							//在定时器线程中准备Looper，以便弹出提示框
-							Looper.prepare();
-							FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							//交给主线程弹出提示框
+							messageHandler.post(new Runnable() {
+								public void run() {
+									FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 						}
 					}else{
 						// Every site has reported when results plus errors reach the site count,
@@ -394,10 +400,12 @@ public class FindBookActivity extends Activity {
 								progress = null;
 								monitorTimer.cancel();
 								monitorTimer = null;
-								//在定时器线程中准备Looper，以便弹出提示框
-								Looper.prepare();
-								FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "查无此书！");
-								Looper.loop();
+								//交给主线程弹出提示框
+								messageHandler.post(new Runnable() {
+									public void run() {
+										FindBookActivity.this.showDialog(FindBookActivity.this.getParent(), "提示", "查无此书！");
+									}
+								});
 							}
 						}
 					}

@@ -232,11 +232,12 @@ public class IsbnListActivity extends Activity {
 						progress = null;
 						monitorTimer.cancel();
 						monitorTimer = null;
-						// This runs on the timer thread, so a looper is prepared here to show the
-						// dialog. loop() then keeps this thread processing the dialog's messages.
-						Looper.prepare();
-						showDialog(getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
-						Looper.loop();
+						// This runs on the timer thread, so the dialog is shown on the UI thread.
+						messageHandler.post(new Runnable() {
+							public void run() {
+								showDialog(getParent(), "提示", "当前网络繁忙，请稍后再尝试！");
+							}
+						});
 					}
 				} else {
 					// Every site task either adds a result or raises the error flag. When failures
@@ -262,9 +263,11 @@ public class IsbnListActivity extends Activity {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							Looper.prepare();
-							showDialog(getParent(), "提示", "查无此书！");
-							Looper.loop();
+							messageHandler.post(new Runnable() {
+								public void run() {
+									showDialog(getParent(), "提示", "查无此书！");
+								}
+							});
 						}
 					}
 

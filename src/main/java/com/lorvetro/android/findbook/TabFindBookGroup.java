@@ -194,10 +194,11 @@ public class TabFindBookGroup extends BaseGroup {
 							progress = null;
 							monitorTimer.cancel();
 							monitorTimer = null;
-							Looper.prepare();
-							showDialog(TabFindBookGroup.this, "提示",
-									"当前网络繁忙，请稍后再尝试！");
-							Looper.loop();
+							messageHandler.post(new Runnable() {
+								public void run() {
+									showDialog(TabFindBookGroup.this, "提示", "当前网络繁忙，请稍后再尝试！");
+								}
+							});
 
 						} else {
 
@@ -242,9 +243,11 @@ public class TabFindBookGroup extends BaseGroup {
 								progress = null;
 								monitorTimer.cancel();
 								monitorTimer = null;
-								Looper.prepare();
-								showDialog(TabFindBookGroup.this, "提示", "查无此书！");
-								Looper.loop();
+								messageHandler.post(new Runnable() {
+									public void run() {
+										showDialog(TabFindBookGroup.this, "提示", "查无此书！");
+									}
+								});
 							} else {
 
 								bookInfo.setNotAll(true);

@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -155,6 +156,14 @@ public abstract class AppTest {
 		AlertDialog[] found = new AlertDialog[1];
 		waitFor(() -> (found[0] = dialog(text)) != null);
 		return found[0];
+	}
+
+	/** Waits until no timer thread is left serving a looper of its own after a lookup ended. */
+	protected static void waitForTimersToEnd() {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey().getClass().getName().equals("java.util.TimerThread") && Arrays
+						.stream(t.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper")
+								&& f.getMethodName().equals("loop"))));
 	}
 
 	protected static AlertDialog dialog(String text) {

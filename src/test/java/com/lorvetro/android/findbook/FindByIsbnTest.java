@@ -38,6 +38,7 @@ public class FindByIsbnTest extends AppTest {
 		find("9787111000006");
 		waitForDialog("查无此书！");
 		assertTrue(screen() instanceof FindBookActivity);
+		waitForTimersToEnd();
 	}
 
 	@Test

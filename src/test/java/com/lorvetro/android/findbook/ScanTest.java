@@ -20,6 +20,14 @@ public class ScanTest extends AppTest {
 	}
 
 	@Test
+	public void unknownScannedIsbnIsNotFound() {
+		start();
+		scan("9787111000006");
+		waitForDialog("查无此书！");
+		waitForTimersToEnd();
+	}
+
+	@Test
 	public void invalidCodeIsRefused() {
 		start();
 		scan("9787302012345");

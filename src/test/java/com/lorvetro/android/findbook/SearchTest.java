@@ -67,6 +67,7 @@ public class SearchTest extends AppTest {
 		start();
 		find("Python");
 		waitForDialog("查无此书！");
+		waitForTimersToEnd();
 	}
 
 	@Test
