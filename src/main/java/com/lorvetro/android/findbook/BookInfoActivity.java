@@ -133,11 +133,11 @@ public class BookInfoActivity extends ListActivity {
 				// newline.
 				author = exar.substring(5, exar.indexOf("\n"));
 			}
-			if (info.contains("相关链接：")) {
+			if (info.contains("图片链接 : ")) {
 				String exar = info.substring(info.indexOf("图片链接 : "),
 						info.length());
 
-				realPic = exar.substring(6, exar.length());
+				realPic = exar.substring(7, exar.length());
 			}
 			if (info.contains("出版社 : ")) {
 				bookVersion = info.substring(info.indexOf("出版社 : "),
@@ -332,9 +332,10 @@ public class BookInfoActivity extends ListActivity {
 					try {
 						dbManager.addBookInfoItem(bookInfo);
 						// The success dialog appears only if the save did not throw; otherwise
-						// nothing is shown.
+						// a toast says it failed.
 						showDialog(DIALOG_SAVESUCC);
 					} catch (Exception e) {
+						Toast.makeText(BookInfoActivity.this.getParent(), "保存失败.", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -419,12 +420,21 @@ public class BookInfoActivity extends ListActivity {
 	};
 
 	/**
-	 * Created with the activity, so posted runnables run on the UI thread, where
-	 * notifyDataSetChanged must be called.
+	 * Created with the activity, so posted runnables run on the UI thread, where listItem is
+	 * rebuilt and notifyDataSetChanged must be called.
 	 */
 	final Handler cwjHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
+			try {
+				// The stored record for this ISBN is deleted before the refreshed bookInfo is
+				// added, so it is replaced rather than duplicated.
+				dbManager.deleByIsbn(isbn);
+				getData(bookInfo.getNetBookInfos(), realPrice, 2);
+				dbManager.addBookInfoItem(bookInfo);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			if (listItem != null && listItem.size() != 0) {
 				txt_nobook.setVisibility(View.GONE);
 			} else {
@@ -496,36 +506,23 @@ public class BookInfoActivity extends ListActivity {
 												timers++;
 												// After 60 ticks (about 60 seconds), whatever
 												// arrived is saved, but only if bookInfo has info
-												// text.
+												// text; the wait ends either way.
 												if (timers >= 60) {
+													timers = 0;
 													if (bookInfo.getInfo() != null
 															&& !bookInfo
 																	.getInfo()
 																	.equals("")) {
-														timers = 0;
-														try {
-															// The stored record for this ISBN is deleted before
-															// the refreshed bookInfo is added, so it is replaced
-															// rather than duplicated.
-															dbManager
-																	.deleByIsbn(isbn);
-															getData(
-																	bookInfo.getNetBookInfos(),
-																	realPrice, 2);
-															// The list refresh is posted to the UI thread
-															// because this runs on the timer thread.
-															cwjHandler
-																	.post(mUpdateResults);
-															dbManager
-																	.addBookInfoItem(bookInfo);
-														} catch (Exception ex) {
-															ex.printStackTrace();
-														}
-														progress.cancel();
-														progress = null;
-														monitorTimer.cancel();
-														monitorTimer = null;
+														// The list refresh and the save are posted to
+														// the UI thread because this runs on the timer
+														// thread.
+														cwjHandler
+																.post(mUpdateResults);
 													}
+													progress.cancel();
+													progress = null;
+													monitorTimer.cancel();
+													monitorTimer = null;
 												} else {
 													int count = bookInfo
 															.getErrorFlag()
@@ -537,19 +534,8 @@ public class BookInfoActivity extends ListActivity {
 													if (count >= allBookSite
 															.size()) {
 														timers = 0;
-														try {
-															dbManager
-																	.deleByIsbn(isbn);
-															getData(
-																	bookInfo.getNetBookInfos(),
-																	realPrice, 2);
-															cwjHandler
-																	.post(mUpdateResults);
-															dbManager
-																	.addBookInfoItem(bookInfo);
-														} catch (Exception ex) {
-															ex.printStackTrace();
-														}
+														cwjHandler
+																.post(mUpdateResults);
 														progress.cancel();
 														progress = null;
 														monitorTimer.cancel();

@@ -87,7 +87,8 @@ public class BookListActivity extends Activity {
 	private final CharSequence[] items = {"导出为XLS", "导出为CSV"};
 	private String[] exportFileType = {"XLS", "CSV"};
 	/**
-	 * Scratch value shared by getData and parserExportBookInfoBean. "0.00" marks a missing price.
+	 * Scratch value shared by getData and parserExportBookInfoBean, reset for each book. "0.00"
+	 * marks a missing price.
 	 */
 	private String realPrice = "0.00";
 	public int timers = 0;
@@ -392,6 +393,9 @@ public class BookListActivity extends Activity {
 			map = new HashMap<String, String>();
 			String bookInfo = book.getInfo();
 			map.put("isbn", book.getIsbn());
+			// realPrice is a field, so it is reset for each book to keep the previous book's price
+			// from carrying over.
+			realPrice = "0.00";
 			if (bookInfo != null && !bookInfo.equals("")) {
 				if (bookInfo.contains("价格 : ")) {
 					String exar = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());
@@ -410,9 +414,9 @@ public class BookListActivity extends Activity {
 					author = exar.substring(5, exar.indexOf("\n"));
 				}
 				
-				if (bookInfo.contains("相关链接：")) {
+				if (bookInfo.contains("图片链接 : ")) {
 					String exar = bookInfo.substring(bookInfo.indexOf("图片链接 : "), bookInfo.length());
-					String realPic = exar.substring(6, exar.length());
+					String realPic = exar.substring(7, exar.length());
 					map.put("bookImg", realPic);
 				}
 				
@@ -1116,6 +1120,7 @@ public class BookListActivity extends Activity {
 			exportBookInfoBean.setTitle(book.getTitle());
 			
 			String bookInfo = book.getInfo();
+			realPrice = "0.00";
 			if (bookInfo != null && !bookInfo.equals("")) {
 				if (bookInfo.contains("价格 : ")) {
 					String exar = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());

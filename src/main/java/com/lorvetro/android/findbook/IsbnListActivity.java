@@ -312,10 +312,10 @@ public class IsbnListActivity extends Activity {
 					author = exar.substring(5, exar.indexOf("\n"));
 				}
 
-				if (bookInfo.contains("相关链接：")) {
+				if (bookInfo.contains("图片链接 : ")) {
 					exar = bookInfo.substring(bookInfo.indexOf("图片链接 : "),
 							bookInfo.length());
-					String realPic = exar.substring(6, exar.length());
+					String realPic = exar.substring(7, exar.length());
 					map.put("bookImg", realPic);
 				}
 

@@ -104,6 +104,16 @@ public abstract class AppTest {
 		back();
 	}
 
+	/** Stores a book on the rack as a lookup would, with the given Douban info text. */
+	protected void store(String isbn, String title, String info) throws Exception {
+		BookInfo book = new BookInfo();
+		book.setIsbn(isbn);
+		book.setTitle(title);
+		book.setInfo(info);
+		new FindBookDBManager(app).addBookInfoItem(book);
+		Thread.sleep(5);
+	}
+
 	/** Presses back on the screen shown in the current tab. */
 	protected void back() {
 		Activity shown = screen();

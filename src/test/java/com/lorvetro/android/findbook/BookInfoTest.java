@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: what the book details screen offers. */
 public class BookInfoTest extends AppTest {
@@ -67,6 +69,20 @@ public class BookInfoTest extends AppTest {
 		assertContains(text, "ISBN:9787544212342");
 		assertContains(text, "书名 : 星空之下");
 		assertContains(text, "简介 : 一部关于星空的长篇小说。");
+	}
+
+	@Test
+	public void updateOfABookWithoutDetailsEndsAtTheTimeout() throws Exception {
+		start();
+		store("9787111200000", "Java编程入门", "");
+		tab(1);
+		((ListView) screen().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		BookInfoActivity info = waitForScreen(BookInfoActivity.class);
+		info.findViewById(R.id.txt_updateinfo).performClick();
+		dialog("更新比价结果").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		info.timers = 60;
+		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

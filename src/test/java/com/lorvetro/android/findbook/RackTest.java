@@ -85,6 +85,24 @@ public class RackTest extends AppTest {
 		assertTrue(new FindBookDBManager(app).getBookInfoItems().isEmpty());
 	}
 
+	@Test
+	public void eachBookShowsAndExportsItsOwnPriceAndOpensWithoutACover() throws Exception {
+		mountStorage();
+		start();
+		store("9787000000011", "无价之书", "作者 : 某甲\n相关链接：\n");
+		store("9787000000012", "无图之书", "作者 : 某乙\n价格 : 30.00元\n相关链接：\n全部详情 : http://book.douban.com/subject/1/\n");
+		BookListActivity rack = rack();
+		ListView books = books(rack);
+		assertContains(row(books, 0, R.id.list_booktitle), "定价：30.00元");
+		assertContains(row(books, 1, R.id.list_booktitle), "定价：\n");
+		Sheet sheet = Workbook.getWorkbook(export(rack, 0)).getSheet("我的书架");
+		assertEquals("30.00元", sheet.getCell(5, 1).getContents());
+		assertEquals("", sheet.getCell(5, 2).getContents());
+		books.performItemClick(null, 0, 0);
+		assertContains(((TextView) waitForScreen(BookInfoActivity.class).findViewById(R.id.txt_bookinfo)).getText()
+				.toString(), "书名：无图之书");
+	}
+
 	/** Exports the rack in the format at index of the format list. */
 	static File export(BookListActivity rack, int format) {
 		menu(rack, 1);
