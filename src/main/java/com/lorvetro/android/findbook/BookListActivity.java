@@ -791,8 +791,8 @@ public class BookListActivity extends Activity {
 			
 			// Polls once a second after a one-second delay. Each tick either ends the wait after
 			// 60 ticks (about a minute) or finishes early. It finishes early once errorFlag plus
-			// the number of site prices collected reaches the number of sites. With 5 sites, 1
-			// error and 4 prices, the count is 5 and the lookup ends.
+			// the number of site prices collected reaches the number of sites and the Douban thread
+			// has set id 7. With 5 sites, 1 error and 4 prices, the count is 5 and the lookup ends.
 			monitorTimer.scheduleAtFixedRate(new TimerTask() {
 
 				@Override
@@ -836,7 +836,7 @@ public class BookListActivity extends Activity {
 						}
 					} else {
 						int count = bookInfo.getErrorFlag() + bookInfo.getNetBookInfos().size();
-						if (count >= allBookSite.size()) {
+						if (count >= allBookSite.size() && bookInfo.getId() == 7) {
 							timers = 0;
 							if (bookInfo.getInfo() != null && !bookInfo.getInfo().equals("")) {
 								bookInfo.setNotAll(true);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -171,7 +172,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 		// Fifteen results per page: page 3 gives start=30.
 		int pageLoad = (_pageNo - 1) * 15;
 		final String url = "http://book.douban.com/subject_search?start="
-				+ pageLoad + "&search_text=" + searchText + "&cat=1001";
+				+ pageLoad + "&search_text=" + Uri.encode(searchText) + "&cat=1001";
 		new Thread() {
 			@Override
 			public void run() {
@@ -187,9 +188,8 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 						break;
 				}
 				totalPage = mainBookSummary.getPageCount();
-				// Appends to listItem off the UI thread; the adapter is told only afterwards,
-				// through myHandler, which was created on the main thread.
-				parserListItemData(mainBookSummary.getBookSummaryList());
+				// listItem is appended to on the main thread, through myHandler, where the adapter
+				// reads it.
 				myHandler.post(refreshAdapter);
 			}
 		}.start();
@@ -198,6 +198,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 	private Runnable refreshAdapter = new Runnable() {
 		@Override
 		public void run() {
+			parserListItemData(mainBookSummary.getBookSummaryList());
 			// Drops the footer when the page came back empty or the last page has been passed.
 			if (mainBookSummary.getBookSummaryList() == null
 					|| mainBookSummary.getBookSummaryList().size() == 0
@@ -314,10 +315,10 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 						}
 					} else {
 						// Counts every site that reported, by result or error: with 3 sites, 1
-						// error and 2 results, 3 >= 3 ends polling.
+						// error and 2 results, 3 >= 3 ends polling once Douban has set id 7.
 						int count = bookInfo.getErrorFlag()
 								+ bookInfo.getNetBookInfos().size();
-						if (count >= allBookSite.size()) {
+						if (count >= allBookSite.size() && bookInfo.getId() == 7) {
 							// 线程全部返回了结果
 							timers = 0;
 							if (bookInfo.getInfo() != null

@@ -254,7 +254,6 @@ public class BookSummaryAdapter extends BaseAdapter {
 			}
 		});
 
-		notifyDataSetChanged();
 		return convertView;
 	}
 
@@ -304,13 +303,9 @@ public class BookSummaryAdapter extends BaseAdapter {
 		final Thread thread = new Thread(dTask);
 		thread.start();
 
-		// 等待线程结束
-		while (Utils.isAnyThreadWorking(thread)) {
-		}
-
 		monitorTimer = new Timer();
-		// This polls once per second. After 60 ticks it sends whatever book info exists rather
-		// than waiting any longer.
+		// This polls once per second until the thread has ended. After 60 ticks it sends whatever
+		// book info exists rather than waiting any longer.
 		monitorTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -443,10 +438,10 @@ public class BookSummaryAdapter extends BaseAdapter {
 					} else {
 						// The query is done once failures counted in the error flag plus collected
 						// site prices reach the site count. For example, 5 sites with 2 errors and
-						// 3 prices gives 5, so it stops before the 60-tick limit. With no sites
-						// configured, 0 >= 0 holds on the first tick.
+						// 3 prices gives 5, so it stops before the 60-tick limit, once the Douban
+						// thread has ended with id 7. With no sites configured, 0 >= 0 holds.
 						int statusNumber = bookInfo.getErrorFlag() + bookInfo.getNetBookInfos().size();
-						if (statusNumber >= allBookSite.size()) {
+						if (statusNumber >= allBookSite.size() && bookInfo.getId() == 7) {
 							timers = 0;
 							if (bookInfo.getInfo() != null && !bookInfo.getInfo().equals("")) {
 								bookInfo.setNotAll(true);

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,9 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +40,7 @@ public class BookSummaryAdapters extends BaseAdapter{
     private List<Map<String, String>> list;
     private LayoutInflater mInflater;
     private ListView listView;
+    private AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
     
     private Map<String, String> bookSummary;
     
@@ -133,16 +131,16 @@ public class BookSummaryAdapters extends BaseAdapter{
         
         bookSummary= (Map<String, String>) list.get(position); 
         
-		// 填充控件
-		try {
-			URL url = new URL(bookSummary.get("bookImg")); 
-    		HttpURLConnection con = (HttpURLConnection)url.openConnection(); 
-    		con.connect();    		
-			InputStream is = con.getInputStream(); 
-			holder.bookImageView.setImageBitmap(BitmapFactory.decodeStream(is));
-		} catch (Exception e) {
-			e.printStackTrace();
-		}  
+		// 填充控件: the cover is fetched off the UI thread and lands only on a row still showing it
+		holder.bookImageView.setTag(bookSummary.get("bookImg"));
+		holder.bookImageView.setImageDrawable(asyncImageLoader.downloadDrawableFromURL(bookSummary.get("bookImg"),
+				holder.bookImageView, new AsyncImageLoader.ImageDownloadCallBack() {
+					public void downloaded(String imgUrl, Drawable downloadedImg, ImageView imageView) {
+						if (imgUrl.equals(imageView.getTag())) {
+							imageView.setImageDrawable(downloadedImg);
+						}
+					}
+				}));
 		holder.bookTitle.setText(bookSummary.get("bookTitle"));
 		// Java string concatenation turns a missing key into the text "null".
 		holder.bookInfo.setText(bookSummary.get("bookDesc")+"\n"+bookSummary.get("bookRating"));
@@ -184,7 +182,6 @@ public class BookSummaryAdapters extends BaseAdapter{
 			}
 		});
 		
-		notifyDataSetChanged();
 		return convertView;
 	}
 	

@@ -95,7 +95,7 @@ public class BookSummaryTask implements Runnable,Serializable {
 	 */
 	private void setPageData(String content) {
 		// Uses pages of 15. For "1-15 共377" the page is 15/15 = 1 and the count is 377/15 = 25
-		// remainder 2, giving 26. Text that doesn't match changes nothing. A parse error sets only
+		// remainder 2, giving 26; a short last page "376-377" is page 26 too. Text that doesn't match changes nothing. A parse error sets only
 		// the page, to 1.
 		try {
 			String s = content.replaceAll(" ", "");
@@ -106,7 +106,7 @@ public class BookSummaryTask implements Runnable,Serializable {
 				String firstToEnd = strip(pageMatcher.group(1));
 				int totalCount = Integer.parseInt(pageMatcher.group(2).trim());
 				int endNum = Integer.parseInt(firstToEnd.split("-")[1].trim());
-				mainBookSummary.setPage(endNum / 15);
+				mainBookSummary.setPage((endNum + 14) / 15);
 				if (totalCount % 15 == 0) {
 					mainBookSummary.setPageCount(totalCount / 15);
 				} else {

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -227,7 +228,7 @@ public class FindBookActivity extends Activity {
 		progress.setMessage("正在读取图书列表，请耐心等待...");
 		progress.setCancelable(false);
 		progress.show();
-		String url = "http://book.douban.com/subject_search?start=0&search_text=" + content + "&cat=1001";
+		String url = "http://book.douban.com/subject_search?start=0&search_text=" + Uri.encode(content) + "&cat=1001";
 		BookSummaryTask bookSummaryTask = new BookSummaryTask(url,mainBookSummary);
 		final Thread thread = new Thread(bookSummaryTask);
 		thread.start();
@@ -380,11 +381,10 @@ public class FindBookActivity extends Activity {
 						}
 					}else{
 						// Every site has reported when results plus errors reach the site count,
-						// e.g. 5 sites with 3 results and 2 errors gives 5. The Douban thread is
-						// not counted, so details appear only if its info is already filled at
-						// that tick. With no sites the check passes on the first tick.
+						// e.g. 5 sites with 3 results and 2 errors gives 5, and the Douban thread
+						// has ended once it set id 7. With no sites only the Douban thread counts.
 						int flag = (bookInfo.getNetBookInfos().size() + bookInfo.getErrorFlag());
-						if (flag >= allBookSite.size()) {
+						if (flag >= allBookSite.size() && bookInfo.getId() == 7) {
 							timers = 0;
 							if(bookInfo.getInfo() !=null && !bookInfo.getInfo().equals("")){
 								bookInfo.setNotAll(true);

@@ -155,8 +155,8 @@ public class TabFindBookGroup extends BaseGroup {
 			bookInfo = new BookInfo();
 			bookInfo.setErrorFlag(0);
 			bookInfo.setIsbn(isbn);
-			// DoubanPriceTask is not counted in allBookSite, so the completion count below covers
-			// only the site tasks. Its result is checked through getInfo.
+			// DoubanPriceTask is not counted in allBookSite; the completion check below also waits
+			// for it to set id 7, and its result is checked through getInfo.
 			DoubanPriceTask dTask = new DoubanPriceTask(isbn, bookInfo);
 			Thread thread = new Thread(dTask);
 			thread.start();
@@ -233,7 +233,7 @@ public class TabFindBookGroup extends BaseGroup {
 						// So when this sum reaches the site count, every site has finished.
 						int count = bookInfo.getErrorFlag()
 								+ bookInfo.getNetBookInfos().size();
-						if (count >= allBookSite.size()) {
+						if (count >= allBookSite.size() && bookInfo.getId() == 7) {
 							timers = 0;
 
 							if (bookInfo.getInfo() == null

@@ -2,6 +2,7 @@ package com.lorvetro.android.findbook;
 
 import static org.junit.Assert.*;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.HeaderViewListAdapter;
@@ -54,11 +55,28 @@ public class SearchTest extends AppTest {
 		assertEquals("张明 / 机械工业出版社 / 2011-1 / 40.00元\n7.0(100人评价)", row(list, 0, R.id.sum_bookinfo));
 		View first = list.getChildAt(0);
 		waitFor(() -> ((ImageView) first.findViewById(R.id.sum_book_img)).getDrawable() != null);
+		int[] changes = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		row(list, 1, R.id.sum_booktitle);
+		assertEquals("drawing a row changes no data", 0, changes[0]);
 		scrollToBottom(summary);
 		waitFor(() -> books(list) == 18);
 		assertEquals("Java笔记残卷", row(list, 17, R.id.sum_booktitle));
 		assertEquals(1, list.getFooterViewsCount());
 		scrollToBottom(summary);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aTitleWithASpaceFindsOneShortPage() {
+		ListView list = list(search("Java Web"));
+		assertEquals(1, books(list));
+		assertEquals("Java Web开发实战", row(list, 0, R.id.sum_booktitle));
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
