@@ -6,17 +6,22 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Caches downloaded images by url and fetches misses on a new thread, handing results back through
  * a callback.
  */
 public class AsyncImageLoader {
-	HashMap<String, SoftReference<Drawable>> imgCache = new HashMap<String, SoftReference<Drawable>>();
+	// Written by the download threads and read by the caller's thread.
+	Map<String, SoftReference<Drawable>> imgCache = Collections
+			.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 
 	public interface ImageDownloadCallBack {
 		public void downloaded(String imgUrl, Drawable downloadedImg,
@@ -26,12 +31,13 @@ public class AsyncImageLoader {
 	public Drawable downloadDrawableFromURL(final String url,
 			final ImageView imageView,
 			final ImageDownloadCallBack imageDownloadCallBack) {
-		// Returns the cached image, or null on a cache miss or when the soft reference was
-		// cleared; a cleared entry does not start a new download.
+		// Returns the cached image, or null on a cache miss, a cleared soft reference or an earlier
+		// failed download; each of these starts a new download.
 		Drawable drawable = null;
 		if (imgCache.containsKey(url)) {
 			drawable = imgCache.get(url).get();
-		} else {
+		}
+		if (drawable == null) {
 			// The no-argument Handler binds to the calling thread's Looper, so this method must
 			// run on a Looper thread, and the callback runs there.
 			final Handler handler = new Handler() {
@@ -48,7 +54,7 @@ public class AsyncImageLoader {
 				public void run() {
 					Drawable drawable = downloadDrawable(url);
 					// A failed download caches a reference to null, so later calls for that url
-					// return null.
+					// try again.
 					imgCache.put(url, new SoftReference<Drawable>(drawable));
 
 					Message message = handler.obtainMessage();
@@ -65,7 +71,9 @@ public class AsyncImageLoader {
 		Drawable drawable = null;
 		try {
 			URL imgUrl = new URL(imgURL);
-			drawable = Drawable.createFromStream(imgUrl.openStream(), "src");
+			InputStream is = imgUrl.openStream();
+			drawable = Drawable.createFromStream(is, "src");
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

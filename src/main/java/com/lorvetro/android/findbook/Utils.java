@@ -267,18 +267,26 @@ public final class Utils {
 		} else {
 			try {
 				FileOutputStream fos = new FileOutputStream(imageFile);
-				InputStream is = new URL(url).openStream();
-				int data = is.read();
+				InputStream is = null;
+				try {
+					is = new URL(url).openStream();
+					int data = is.read();
 
-				while (data != -1) {
-					fos.write(data);
-					data = is.read();
+					while (data != -1) {
+						fos.write(data);
+						data = is.read();
+					}
+				} finally {
+					fos.close();
+					if (is != null) {
+						is.close();
+					}
 				}
-				fos.close();
-				is.close();
 				d = Drawable.createFromPath(imageFile.getAbsolutePath());
 			} catch (IOException e) {
 				Log.e("warn", e.toString() + "图片下载及保存时出现异常！");
+				// A partly written file would be served as the image from then on.
+				imageFile.delete();
 			}
 
 		}

@@ -81,6 +81,18 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void aCoverThatFailedIsFetchedAgain() {
+		AsyncImageLoader loader = new AsyncImageLoader();
+		int[] answers = { 0 };
+		AsyncImageLoader.ImageDownloadCallBack count = (url, image, view) -> answers[0]++;
+		String unreachable = "http://img9.douban.com/spic/s1001.jpg";
+		loader.downloadDrawableFromURL(unreachable, null, count);
+		waitFor(() -> answers[0] == 1);
+		assertNull(loader.downloadDrawableFromURL(unreachable, null, count));
+		waitFor(() -> answers[0] == 2);
+	}
+
+	@Test
 	public void nothingFound() {
 		start();
 		find("Python");
