@@ -243,7 +243,7 @@ public class LoginSucActivity extends TabActivity {
 	}
 	//从网络拿到version.xml文件
 	public void version(final String url){
-		new Thread() {
+		Thread download = new Thread() {
 			public void run() {
 				try {
 					HttpClient client = new DefaultHttpClient();
@@ -262,15 +262,20 @@ public class LoginSucActivity extends TabActivity {
 									+ "/BRadarversion.xml");
 
 							fileOutputStream = new FileOutputStream(file);
-							byte[] buf = new byte[1024];
-							int ch = -1;
-							int count = 0;
-							while ((ch = is.read(buf)) != -1) {
-								fileOutputStream.write(buf, 0, ch);
-								count += ch;
-								if (length > 0) {
-									length = length - ch;
+							try {
+								byte[] buf = new byte[1024];
+								int ch = -1;
+								int count = 0;
+								while ((ch = is.read(buf)) != -1) {
+									fileOutputStream.write(buf, 0, ch);
+									count += ch;
+									if (length > 0) {
+										length = length - ch;
+									}
 								}
+							} finally {
+								is.close();
+								fileOutputStream.close();
 							}
 						}
 						fileOutputStream.flush();
@@ -288,7 +293,15 @@ public class LoginSucActivity extends TabActivity {
 				}
 
 			}
-		}.start();
+		};
+		download.start();
+		// ReadXML reads the file this thread writes, so the check waits for it, at most five
+		// seconds, rather than read the file an earlier start fetched.
+		try {
+			download.join(5000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	//读version.xml里面的数据
@@ -308,6 +321,7 @@ public class LoginSucActivity extends TabActivity {
 			InputStream is = new FileInputStream(f);
 		
 			Document doc = docBuilder.parse(is); 
+			is.close();
 			Element root = doc.getDocumentElement();
 			//获得文档树中所有Versions节点
 			NodeList nodeList = root.getElementsByTagName("Versions");
@@ -338,15 +352,20 @@ public class LoginSucActivity extends TabActivity {
 					if (is != null) {
 						File file = new File("/sdcard/BookRadar.apk");
 						fileOutputStream = new FileOutputStream(file);
-						byte[] buf = new byte[1024];
-						int ch = -1;
-						int count = 0;
-						while ((ch = is.read(buf)) != -1) {
-							fileOutputStream.write(buf, 0, ch);
-							count += ch;
-							if (length > 0) {
-								length = length - ch;
+						try {
+							byte[] buf = new byte[1024];
+							int ch = -1;
+							int count = 0;
+							while ((ch = is.read(buf)) != -1) {
+								fileOutputStream.write(buf, 0, ch);
+								count += ch;
+								if (length > 0) {
+									length = length - ch;
+								}
 							}
+						} finally {
+							is.close();
+							fileOutputStream.close();
 						}
 					}
 					fileOutputStream.flush();
@@ -356,6 +375,7 @@ public class LoginSucActivity extends TabActivity {
 					down();
 				} catch (ClientProtocolException e) {
 					pBar.cancel();
+					nm.cancel(R.string.app_name);// 下载失败，取消掉这个通知
 					handler.post(new Runnable() {
 						public void run() {
 							Toast.makeText(LoginSucActivity.this, "网络原因，请稍后再试", Toast.LENGTH_LONG).show();
@@ -364,6 +384,7 @@ public class LoginSucActivity extends TabActivity {
 					e.printStackTrace();
 				} catch (IOException e) {
 					pBar.cancel();
+					nm.cancel(R.string.app_name);// 下载失败，取消掉这个通知
 					handler.post(new Runnable() {
 						public void run() {
 							Toast.makeText(LoginSucActivity.this, "网络原因，请稍后再试", Toast.LENGTH_LONG).show();

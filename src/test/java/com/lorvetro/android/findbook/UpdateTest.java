@@ -14,34 +14,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
 /** Job 2: the update check against the update server. */
 public class UpdateTest extends AppTest {
 
-	/**
-	 * Starts once to fetch the version file, then again to read it, as the app does. The second
-	 * start's own fetch would rewrite the file while it is read, so the server is down for it.
-	 */
-	private void startTwice(Path updates) throws Exception {
+	/** Starts with no version file fetched before: the start fetches it and reads it. */
+	private void startWith(Path updates) throws Exception {
 		StandIns.update(updates);
-		File versionFile = new File(Environment.getExternalStorageDirectory(), "BRadarversion.xml");
-		versionFile.delete();
+		new File(Environment.getExternalStorageDirectory(), "BRadarversion.xml").delete();
 		start();
-		waitFor(() -> versionFile.length() > 0);
-		StandIns.stopUpdate();
-		ShadowDialog.reset();
-		start();
-		StandIns.update(updates);
 	}
 
 	@Test
 	public void newerVersionIsDownloadedAndInstalled() throws Exception {
 		new File("/sdcard").mkdirs();
 		new File("/sdcard/BookRadar.apk").delete();
-		startTwice(StandIns.STUBS.resolve("update"));
+		startWith(StandIns.STUBS.resolve("update"));
 		AlertDialog offer = dialog("发现新版本");
 		assertNull(dialog("欢迎使用"));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -55,7 +45,7 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void notNowGoesOnToTheTips() throws Exception {
-		startTwice(StandIns.STUBS.resolve("update"));
+		startWith(StandIns.STUBS.resolve("update"));
 		dialog("发现新版本").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		idle();
 		assertNotNull(dialog("欢迎使用"));
@@ -65,7 +55,7 @@ public class UpdateTest extends AppTest {
 	public void sameVersionOffersNothing() throws Exception {
 		Path updates = Files.createTempDirectory("updates");
 		Files.write(updates.resolve("version.xml"), "<update><Versions>1</Versions></update>".getBytes());
-		startTwice(updates);
+		startWith(updates);
 		assertNull(dialog("发现新版本"));
 		assertNotNull(dialog("欢迎使用"));
 	}
