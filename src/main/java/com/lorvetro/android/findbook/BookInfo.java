@@ -111,7 +111,7 @@ public class BookInfo implements Serializable{
 		this.netBookInfos = netBookInfos;
 	}
 
-	public void addNetBookInfo(NetBookInfo netBookInfo) {
+	public synchronized void addNetBookInfo(NetBookInfo netBookInfo) {
 		this.netBookInfos.add(netBookInfo);
 	}
 

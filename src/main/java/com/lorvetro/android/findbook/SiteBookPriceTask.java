@@ -449,8 +449,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 		} catch (Exception ex) {
 
 			ex.printStackTrace();
-			// Counting the failure lets the monitor still see this site as answered.
-			bookInfo.setErrorFlag(bookInfo.getErrorFlag() + 1);
+			// Counting the failure lets the monitor still see this site as answered. The sites'
+			// threads share bookInfo, so the count is raised under its lock.
+			synchronized (bookInfo) {
+				bookInfo.setErrorFlag(bookInfo.getErrorFlag() + 1);
+			}
 
 		}
 

@@ -257,9 +257,9 @@ public class TestNetActivity extends ListActivity {
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// Start a fresh list for the tasks to fill. bookInfo shares this same list
-						// at the line below, so the timer sees each result as it arrives.
-						netBookInfos = new ArrayList<NetBookInfo>();
+						// Start a fresh list for the seven tasks to fill at once. bookInfo shares this
+						// same list at the line below, so the timer sees each result as it arrives.
+						netBookInfos = Collections.synchronizedList(new ArrayList<NetBookInfo>());
 	
 						progress = new ProgressDialog(TestNetActivity.this.getParent());
 						progress.setTitle(getString(R.string.title_about));
@@ -543,6 +543,7 @@ public class TestNetActivity extends ListActivity {
 			while ((readBytes = inputStream.read(sBuffer)) != -1) {
 				content.write(sBuffer, 0, readBytes);
 			}
+			inputStream.close();
 			new String(content.toByteArray(), bianma);
 
 			long endTime = System.currentTimeMillis();
