@@ -136,8 +136,9 @@ public class BookSummaryAdapters extends BaseAdapter{
 		holder.bookImageView.setImageDrawable(asyncImageLoader.downloadDrawableFromURL(bookSummary.get("bookImg"),
 				holder.bookImageView, new AsyncImageLoader.ImageDownloadCallBack() {
 					public void downloaded(String imgUrl, Drawable downloadedImg, ImageView imageView) {
-						if (imgUrl.equals(imageView.getTag())) {
-							imageView.setImageDrawable(downloadedImg);
+						ImageView imageViewByTag = (ImageView) listView.findViewWithTag(imgUrl);
+						if (imageViewByTag != null) {
+							imageViewByTag.setImageDrawable(downloadedImg);
 						}
 					}
 				}));
