@@ -429,7 +429,7 @@ public class BookInfoActivity extends ListActivity {
 			try {
 				// The stored record for this ISBN is deleted before the refreshed bookInfo is
 				// added, so it is replaced rather than duplicated.
-				dbManager.deleByIsbn(isbn);
+				dbManager.deleteByIsbn(isbn);
 				getData(bookInfo.getNetBookInfos(), realPrice, 2);
 				dbManager.addBookInfoItem(bookInfo);
 			} catch (Exception ex) {

@@ -247,10 +247,9 @@ public class BookListActivity extends Activity {
 	    map.put("itemText", menuNameArray[i]);
 	    data.add(map);
 	  }
-	  SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu, 
-	                                                  new String[] {"itemImage", "itemText"}, 
-	                                                  new int[] {R.id.item_image,R.id.item_text});
-	  return simperAdapter;
+	  return new SimpleAdapter(this, data, R.layout.item_menu, 
+	                           new String[] {"itemImage", "itemText"}, 
+	                           new int[] {R.id.item_image,R.id.item_text});
 	}	
 	
 	@Override
@@ -523,7 +522,7 @@ public class BookListActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
-							dbManager.deleByIsbn(isbn);
+							dbManager.deleteByIsbn(isbn);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

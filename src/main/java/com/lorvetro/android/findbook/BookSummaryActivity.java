@@ -234,7 +234,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			// Dangdang, Jingdong and Amazon default to on, the rest to off.
 			boolean dangdang = settings.getBoolean(getResources().getString(R.string.cboxdang), true);
-	        boolean jingdou = settings.getBoolean(getResources().getString(R.string.cboxjing), true);
+	        boolean jingdong = settings.getBoolean(getResources().getString(R.string.cboxjing), true);
 	        boolean jiujiu= settings.getBoolean(getResources().getString(R.string.cboxjiu), false);
 	        boolean weilan= settings.getBoolean(getResources().getString(R.string.cboxwei), false);
 	        boolean wenxuan= settings.getBoolean(getResources().getString(R.string.cboxwen), false);
@@ -246,7 +246,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 				String[] dang = {Utils.SiteEnum.DANGDANG.name(),"gb2312"};
 				allBookSite.add(dang);
 			}
-			if (jingdou) {
+			if (jingdong) {
 				String[] jing = {Utils.SiteEnum.JINGDONG.name(),"gb2312"};
 				allBookSite.add(jing);
 			}

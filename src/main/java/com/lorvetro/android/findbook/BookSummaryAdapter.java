@@ -212,7 +212,7 @@ public class BookSummaryAdapter extends BaseAdapter {
 						toast.setGravity(Gravity.TOP, 0, 0);
 						toast.show();
 					} else {
-						catachBookDetailISbn(isbn);
+						catchBookDetailByIsbn(isbn);
 					}
 
 				} catch (Exception e) {
@@ -288,7 +288,7 @@ public class BookSummaryAdapter extends BaseAdapter {
 	}
 
 	// 开启线程获取豆瓣页面内容
-	private void catachBookDetailISbn(String isbn) {
+	private void catchBookDetailByIsbn(String isbn) {
 		// 创建进度对话框：
 		progress = new ProgressDialog(parentActivity);
 		progress.setTitle(context.getString(R.string.title_about));

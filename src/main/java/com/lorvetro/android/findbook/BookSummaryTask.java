@@ -99,8 +99,8 @@ public class BookSummaryTask implements Runnable,Serializable {
 		// the page, to 1.
 		try {
 			String s = content.replaceAll(" ", "");
-			String pageParttern = "搜索结果(.*?)共(.*?)";
-			Pattern pp = Pattern.compile(pageParttern);
+			String pagePattern = "搜索结果(.*?)共(.*?)";
+			Pattern pp = Pattern.compile(pagePattern);
 			Matcher pageMatcher = pp.matcher(s);
 			if (pageMatcher.matches()) {
 				String firstToEnd = strip(pageMatcher.group(1));

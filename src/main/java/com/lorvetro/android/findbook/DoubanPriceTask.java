@@ -137,9 +137,9 @@ public class DoubanPriceTask implements Runnable , Serializable{
 				}
 				//rating
 				try {					
-					JSONObject rantingJson = bookJson.getJSONObject("gd:rating");
-					if(rantingJson != null){
-						bookBuilder.append("\n评分 : ").append(rantingJson.getString("@average"));
+					JSONObject ratingJson = bookJson.getJSONObject("gd:rating");
+					if(ratingJson != null){
+						bookBuilder.append("\n评分 : ").append(ratingJson.getString("@average"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

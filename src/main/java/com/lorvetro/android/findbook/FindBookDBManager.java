@@ -128,7 +128,7 @@ public final class FindBookDBManager {
 	    }
 	}
 	
-	void deleByIsbn(String isbn) throws Exception {
+	void deleteByIsbn(String isbn) throws Exception {
 		SQLiteOpenHelper helper = new FindBookDBHelper(activity);
 	    SQLiteDatabase db = helper.getWritableDatabase();
 	      try {

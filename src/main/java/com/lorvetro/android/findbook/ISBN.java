@@ -94,7 +94,7 @@ public final class ISBN {
     /** 
      * @Description：读取页面中div#info里的ISBN号
      */
-    public static String getISBN(String rul) throws Exception {
+    public static String getISBN(String url) throws Exception {
         // Returns "" when the status is not 200, when no div#info exists, or when its text holds
         // no "ISBN:".
         String isbn="";
@@ -108,7 +108,7 @@ public final class ISBN {
             /** You will need an HttpClient to send a HTTP request to a server */
             HttpClient client = new DefaultHttpClient();
             /** Set up a get connection with the given page */
-            httpGetRequest = new HttpGet(rul);
+            httpGetRequest = new HttpGet(url);
 
             /**
              * Execute the request, and retrieve the results from the remote

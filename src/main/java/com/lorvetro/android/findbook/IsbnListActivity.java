@@ -148,7 +148,7 @@ public class IsbnListActivity extends Activity {
 				.getDefaultSharedPreferences(this);
 		boolean dangdang = settings.getBoolean(
 				getResources().getString(R.string.cboxdang), true);
-		boolean jingdou = settings.getBoolean(
+		boolean jingdong = settings.getBoolean(
 				getResources().getString(R.string.cboxjing), true);
 		boolean jiujiu = settings.getBoolean(
 				getResources().getString(R.string.cboxjiu), false);
@@ -165,7 +165,7 @@ public class IsbnListActivity extends Activity {
 			String[] dang = new String[] { Utils.SiteEnum.DANGDANG.name(), "gb2312" };
 			allBookSite.add(dang);
 		}
-		if (jingdou) {
+		if (jingdong) {
 			String[] jing = new String[] { Utils.SiteEnum.JINGDONG.name(), "gb2312" };
 			allBookSite.add(jing);
 		}

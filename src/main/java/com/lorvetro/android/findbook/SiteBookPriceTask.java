@@ -126,11 +126,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 									.text().substring(1));
 						}
 					}
-					org.jsoup.select.Elements srcElemets = mainDetailElement
+					org.jsoup.select.Elements srcElements = mainDetailElement
 							.select("li.maintitle a");
-					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+					if ((srcElements != null) && (srcElements.size() > 0)) {
 
-						bookhttp = srcElemets.get(0).attr("href");
+						bookhttp = srcElements.get(0).attr("href");
 					}
 					netBookInfo.setNetName("当当");
 				}
@@ -159,11 +159,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 						}
 					}
 
-					org.jsoup.select.Elements srcElemets = dataElement
+					org.jsoup.select.Elements srcElements = dataElement
 							.select("dt.p-name > a");
-					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+					if ((srcElements != null) && (srcElements.size() > 0)) {
 
-						bookhttp = srcElemets.get(0).attr("href");
+						bookhttp = srcElements.get(0).attr("href");
 					}
 					// The search result only links to the product page, so this is a second
 					// download. The sale price is read from a script on that page, fetched as
@@ -257,11 +257,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 						String dprice = dPriceElement.get(0).text().trim();
 						rea = dprice.substring(dprice.indexOf("￥") + 1).trim();
 					}
-					org.jsoup.select.Elements srcElemets = dataElements
+					org.jsoup.select.Elements srcElements = dataElements
 							.select("div.title > a.title");
-					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+					if ((srcElements != null) && (srcElements.size() > 0)) {
 
-						bookhttp = srcElemets.get(0).attr("href");
+						bookhttp = srcElements.get(0).attr("href");
 					}
 				}
 
@@ -281,12 +281,12 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 						if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
 							// 元素选择
-							org.jsoup.nodes.Element rElment = liElement.select(
+							org.jsoup.nodes.Element rElement = liElement.select(
 									"p").last();
 							// The paragraph is read as HTML with "&nbsp;" removed so the markers
 							// can be found by index. The list price is the text after "市场价：" up to
 							// three characters before "会员价".
-							String rprice = rElment.html().replace("&nbsp;", "");
+							String rprice = rElement.html().replace("&nbsp;", "");
 
 							String oldPrice = rprice.substring(
 									rprice.indexOf("市场价：") + 4,
@@ -303,11 +303,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 							rea = dprice.substring(dprice.indexOf("\u00A5") + 1)
 									.trim();
 						}
-						org.jsoup.select.Elements srcElemets = liElement
+						org.jsoup.select.Elements srcElements = liElement
 								.select("p.h > a");
-						if ((srcElemets != null) && (srcElemets.size() > 0)) {
+						if ((srcElements != null) && (srcElements.size() > 0)) {
 
-							bookhttp = srcElemets.get(0).attr("href");
+							bookhttp = srcElements.get(0).attr("href");
 						}
 					}
 				}
@@ -379,11 +379,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 										rprice.indexOf("￥") + 1).trim());
 							}
 						}
-						org.jsoup.select.Elements srcElemets = liElement
+						org.jsoup.select.Elements srcElements = liElement
 								.select("dt > a");
-						if ((srcElemets != null) && (srcElemets.size() > 0)) {
+						if ((srcElements != null) && (srcElements.size() > 0)) {
 
-							bookhttp = srcElemets.get(0).attr("href");
+							bookhttp = srcElements.get(0).attr("href");
 						}
 
 					}
@@ -426,11 +426,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 								.trim();
 					}
 
-					org.jsoup.select.Elements srcElemets = dataElements
+					org.jsoup.select.Elements srcElements = dataElements
 							.select("a.f-Book-T");
-					if ((srcElemets != null) && (srcElemets.size() > 0)) {
+					if ((srcElements != null) && (srcElements.size() > 0)) {
 
-						bookhttp = srcElemets.get(0).attr("href");
+						bookhttp = srcElements.get(0).attr("href");
 					}
 
 				}

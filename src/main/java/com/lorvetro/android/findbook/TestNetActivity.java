@@ -132,7 +132,7 @@ public class TestNetActivity extends ListActivity {
 			// 当当, 京东 and 卓越 are selected by default. The rest start unselected until a preference
 			// is saved.
 			boolean dangdang = settings.getBoolean(getResources().getString(R.string.cboxdang), true);
-			boolean jingdou = settings.getBoolean(getResources().getString(R.string.cboxjing), true);
+			boolean jingdong = settings.getBoolean(getResources().getString(R.string.cboxjing), true);
 			boolean jiujiu = settings.getBoolean(getResources().getString(R.string.cboxjiu), false);
 			boolean weilan = settings.getBoolean(getResources().getString(R.string.cboxwei), false);
 			boolean wenxuan = settings.getBoolean(getResources().getString(R.string.cboxwen), false);
@@ -173,7 +173,7 @@ public class TestNetActivity extends ListActivity {
 					}
 				}
 				if (netInfo.getNetName().equals("京东")){
-					if(jingdou){
+					if(jingdong){
 						isSelected.put("京东", true);
 					}else{
 						isSelected.put("京东", false);
@@ -233,10 +233,10 @@ public class TestNetActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 
-		MynetAdapter.ViewHolder vHollder = (MynetAdapter.ViewHolder) v
+		MynetAdapter.ViewHolder viewHolder = (MynetAdapter.ViewHolder) v
 				.getTag();
 		// The checkbox is toggled first, so the new checked state is what gets stored below.
-		vHollder.ch1.toggle();
+		viewHolder.ch1.toggle();
 		
 		Map<String, Object> book = listItem.get(position);
 		if (book.get("list_nettime").toString().equals("测速")) {
@@ -382,32 +382,32 @@ public class TestNetActivity extends ListActivity {
 				}).setNegativeButton("取消", null).show();
 			}
 		} else {
-			MynetAdapter.isSelected.put(book.get("list_netsite").toString(), vHollder.ch1.isChecked());
+			MynetAdapter.isSelected.put(book.get("list_netsite").toString(), viewHolder.ch1.isChecked());
 			String webSite = book.get("list_netsite").toString();
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor ed = settings.edit();
 			
 			if(webSite.equals("当当")){
-				ed.putBoolean(getResources().getString(R.string.cboxdang), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxdang), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("京东")){
-				ed.putBoolean(getResources().getString(R.string.cboxjing), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxjing), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("99")){
-				ed.putBoolean(getResources().getString(R.string.cboxjiu), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxjiu), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("蔚蓝")){
-				ed.putBoolean(getResources().getString(R.string.cboxwei), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxwei), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("文轩")){
-				ed.putBoolean(getResources().getString(R.string.cboxwen), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxwen), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("卓越")){
-				ed.putBoolean(getResources().getString(R.string.cboxzhuo), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxzhuo), viewHolder.ch1.isChecked());
 			}
 			if(webSite.equals("北发")){
-				ed.putBoolean(getResources().getString(R.string.cboxbei), vHollder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxbei), viewHolder.ch1.isChecked());
 			}
 			// Only the preference for the clicked site is written.
 			ed.commit();
@@ -492,7 +492,7 @@ public class TestNetActivity extends ListActivity {
 	/**
 	 * Fetches one site, times the request and adds a single NetBookInfo to netBookInfos.
 	 */
-	public void getPriceFromSite(String site, String bianma) {
+	public void getPriceFromSite(String site, String encode) {
 		long beginTime = System.currentTimeMillis();
 
 		NetBookInfo netBookInfo = new NetBookInfo();
@@ -544,7 +544,7 @@ public class TestNetActivity extends ListActivity {
 				content.write(sBuffer, 0, readBytes);
 			}
 			inputStream.close();
-			new String(content.toByteArray(), bianma);
+			new String(content.toByteArray(), encode);
 
 			long endTime = System.currentTimeMillis();
 

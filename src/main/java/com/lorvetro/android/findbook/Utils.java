@@ -92,14 +92,14 @@ public final class Utils {
 	/**
 	 * Appends one {SiteEnum name, charset} pair per site enabled in the default preferences,
 	 * always in this order: AMAZON, DANGDANG, JINGDONG, JIUJIU, WL, WINXUAN, BEIFABOOK. Unset keys
-	 * default to on only for zhuoyue, dangdang and jingdou. The list is never cleared here, so
+	 * default to on only for zhuoyue, dangdang and jingdong. The list is never cleared here, so
 	 * repeat calls add duplicates.
 	 */
 	public static void addBookSite(List<String[]> allBookSite, Context con) {
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(con);
 		boolean dangdang = settings.getBoolean(
-				con.getResources().getString(R.string.cboxdang), true), jingdou = settings
+				con.getResources().getString(R.string.cboxdang), true), jingdong = settings
 				.getBoolean(
 						con.getResources().getString(R.string.cboxjing), true), jiujiu = settings
 				.getBoolean(
@@ -128,7 +128,7 @@ public final class Utils {
 			bookAddTemp[1] = "gb2312";
 			allBookSite.add(bookAddTemp);
 		}
-		if (jingdou) {
+		if (jingdong) {
 			bookAddTemp = new String[2];
 			// add jingdong
 			bookAddTemp[0] = SiteEnum.JINGDONG.name();

@@ -40,7 +40,7 @@ public class StorageTest extends AppTest {
 		assertEquals("当当,30.00,d;", b.getSitePrice());
 		assertEquals("35.00", b.getOldBookPrice());
 		assertNull(db.getByIsbn("3").getIsbn());
-		db.deleByIsbn("1");
+		db.deleteByIsbn("1");
 		assertEquals("B;", titles(db.getBookInfoItems()));
 		db.clearHistory();
 		assertEquals("", titles(db.getBookInfoItems()));
