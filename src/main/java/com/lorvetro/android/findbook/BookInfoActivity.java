@@ -423,7 +423,7 @@ public class BookInfoActivity extends ListActivity {
 	 * Created with the activity, so posted runnables run on the UI thread, where listItem is
 	 * rebuilt and notifyDataSetChanged must be called.
 	 */
-	final Handler cwjHandler = new Handler();
+	final Handler uiHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
 			try {
@@ -516,7 +516,7 @@ public class BookInfoActivity extends ListActivity {
 														// The list refresh and the save are posted to
 														// the UI thread because this runs on the timer
 														// thread.
-														cwjHandler
+														uiHandler
 																.post(mUpdateResults);
 													}
 													progress.cancel();
@@ -534,7 +534,7 @@ public class BookInfoActivity extends ListActivity {
 													if (count >= allBookSite
 															.size()) {
 														timers = 0;
-														cwjHandler
+														uiHandler
 																.post(mUpdateResults);
 														progress.cancel();
 														progress = null;

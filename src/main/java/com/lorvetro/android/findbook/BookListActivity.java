@@ -87,7 +87,7 @@ public class BookListActivity extends Activity {
 	private final CharSequence[] items = {"导出为XLS", "导出为CSV"};
 	private String[] exportFileType = {"XLS", "CSV"};
 	/**
-	 * Scratch value shared by getData and parserExportBookInfoBean, reset for each book. "0.00"
+	 * Scratch value shared by getData and parseExportBookInfoBean, reset for each book. "0.00"
 	 * marks a missing price.
 	 */
 	private String realPrice = "0.00";
@@ -656,7 +656,7 @@ public class BookListActivity extends Activity {
 						catchBookByIsbn(isbn);
 						// The ISBN leaves the pending list as soon as the lookup starts, not when
 						// a result arrives.
-						validateISBN(isbn);
+						removeSavedISBN(isbn);
 					} else {
 						showDialog(BookListActivity.this.getParent(), "提示", "ISBN 不符合标准!");
 					}
@@ -676,7 +676,7 @@ public class BookListActivity extends Activity {
 	 * Removes every stored entry equal to isbn, duplicates included, and rewrites the rest in the
 	 * trailing "|" form. Nothing is written when the list is already empty.
 	 */
-	private void validateISBN(String isbn){
+	private void removeSavedISBN(String isbn){
 		String [] isbnArray = getISBNArray();
 		StringBuilder isbnBuilder = new StringBuilder();
 		if (isbnArray != null && isbnArray.length > 0) {
@@ -919,7 +919,7 @@ public class BookListActivity extends Activity {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							dialog.cancel();
-							parserExportBookInfoBean(books);
+							parseExportBookInfoBean(books);
 							// Files are written only when at least one bean was built. The
 							// directory is created on demand.
 							if (exportBookInfoBeanList != null
@@ -1110,7 +1110,7 @@ public class BookListActivity extends Activity {
 	}
 	
 	
-	private void parserExportBookInfoBean(List<BookInfo> books) {
+	private void parseExportBookInfoBean(List<BookInfo> books) {
 		exportBookInfoBeanList = new ArrayList<ExportBookInfoBean>();
 		
 		for (BookInfo book : books) {

@@ -74,7 +74,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 		mainBookSummary = (MainBookSummary) getIntent()
 				.getSerializableExtra("bookSummary");
 		searchText = mainBookSummary.getSearchText();
-		parserListItemData(mainBookSummary.getBookSummaryList());
+		parseListItemData(mainBookSummary.getBookSummaryList());
 		listView = (ListView) findViewById(R.id.summary_listView);
 		pageNo = mainBookSummary.getPage();
 		totalPage = mainBookSummary.getPageCount();
@@ -93,7 +93,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 		messageHandler = new MessageHandler(looper);
 	}
 
-	private void parserListItemData(List<BookSummary> bookSummaryList) {
+	private void parseListItemData(List<BookSummary> bookSummaryList) {
 		for (BookSummary bookSummary : bookSummaryList) {
 			Map<String, String> valueMap = new HashMap<String, String>();
 			valueMap.put("bookImg", bookSummary.getBookImg());
@@ -168,9 +168,9 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 		}
 	}
 
-	private void loadOtherBookSummary(int _pageNo) {
+	private void loadOtherBookSummary(int page) {
 		// Fifteen results per page: page 3 gives start=30.
-		int pageLoad = (_pageNo - 1) * 15;
+		int pageLoad = (page - 1) * 15;
 		final String url = "http://book.douban.com/subject_search?start="
 				+ pageLoad + "&search_text=" + Uri.encode(searchText) + "&cat=1001";
 		new Thread() {
@@ -198,7 +198,7 @@ public class BookSummaryActivity extends Activity implements AbsListView.OnScrol
 	private Runnable refreshAdapter = new Runnable() {
 		@Override
 		public void run() {
-			parserListItemData(mainBookSummary.getBookSummaryList());
+			parseListItemData(mainBookSummary.getBookSummaryList());
 			// Drops the footer when the page came back empty or the last page has been passed.
 			if (mainBookSummary.getBookSummaryList() == null
 					|| mainBookSummary.getBookSummaryList().size() == 0

@@ -235,21 +235,21 @@ public class BookSummaryAdapters extends BaseAdapter{
 				  	// After 60 ticks the outcome is decided no matter how many sites have
 				  	// answered.
 				  	if(timers>=60){	//超过60s没有完成请求，则发送结果到对话框
-				  		// haveBook counts entries whose price is "0.00".
-				  		int haveBook = 0;
-				  		List<NetBookInfo> allss = bookInfo.getNetBookInfos();
-				  		if(allss!=null&&allss.size()>0){
-				  			for(int i=0;i<allss.size();i++){
-				  				NetBookInfo netb=allss.get(i);
-				  				if (netb.getBookPrice().equals("0.00")) {
-									haveBook++;
+				  		// noPriceCount counts entries whose price is "0.00".
+				  		int noPriceCount = 0;
+				  		List<NetBookInfo> netBookInfos = bookInfo.getNetBookInfos();
+				  		if(netBookInfos!=null&&netBookInfos.size()>0){
+				  			for(int i=0;i<netBookInfos.size();i++){
+				  				NetBookInfo netInfo=netBookInfos.get(i);
+				  				if (netInfo.getBookPrice().equals("0.00")) {
+									noPriceCount++;
 				  				}
 				  			}
 				  		}
 				  		// The result is sent if Douban info is non-empty or at least one entry has
 				  		// a price other than "0.00". For example, 3 entries with 2 at "0.00" gives
 				  		// 2 != 3, so it is sent.
-				  		if ((bookInfo.getInfo()!=null&&!bookInfo.getInfo().equals("")) || haveBook!=allss.size()) {
+				  		if ((bookInfo.getInfo()!=null&&!bookInfo.getInfo().equals("")) || noPriceCount!=netBookInfos.size()) {
 					  		timers=0;
 				  			// The flag is set to false on this timeout path and to true on the
 				  			// early path below.
@@ -278,17 +278,17 @@ public class BookSummaryAdapters extends BaseAdapter{
 				  		
 				  	}else if(bookInfo.getNetBookInfos().size()>=allBookSite.size()&&bookInfo.getId()==7){
 				  		timers=0;
-				  		int haveBook = 0;
-				  		List<NetBookInfo> allss = bookInfo.getNetBookInfos();
-				  		if(allss!=null&&allss.size()>0){
-				  			for(int i=0;i<allss.size();i++){
-				  				NetBookInfo netb=allss.get(i);
-				  				if (netb.getBookPrice().equals("0.00")) {
-									haveBook++;
+				  		int noPriceCount = 0;
+				  		List<NetBookInfo> netBookInfos = bookInfo.getNetBookInfos();
+				  		if(netBookInfos!=null&&netBookInfos.size()>0){
+				  			for(int i=0;i<netBookInfos.size();i++){
+				  				NetBookInfo netInfo=netBookInfos.get(i);
+				  				if (netInfo.getBookPrice().equals("0.00")) {
+									noPriceCount++;
 				  				}
 				  			}
 				  		}
-				  		if ((bookInfo.getInfo()!=null&&!bookInfo.getInfo().equals("")) || haveBook!=allss.size()) {
+				  		if ((bookInfo.getInfo()!=null&&!bookInfo.getInfo().equals("")) || noPriceCount!=netBookInfos.size()) {
 				  			bookInfo.setNotAll(true);
 				  			progress.cancel();
 				  			progress =null;

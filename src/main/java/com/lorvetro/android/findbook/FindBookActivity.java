@@ -112,7 +112,7 @@ public class FindBookActivity extends Activity {
 	 * <br/> 存在理由：控制AutoCompleteTextView的内容设置
 	 * @param isbn
 	 */
-    private void validateISBN(String isbn){
+    private void removeSavedISBN(String isbn){
 		// Rewrites the history without this ISBN and never adds it. Entries are stored as "a|b|",
 		// each followed by '|'. With no history nothing is written. Removing the only entry stores
 		// "", which reads back as null.
@@ -201,7 +201,7 @@ public class FindBookActivity extends Activity {
 					if(ISBN.checkISBN(content)){
 						isbn = content;
 						catchBookByIsbn(isbn);
-						validateISBN(isbn);
+						removeSavedISBN(isbn);
 					}else{
 						catchBookByAuthorOrTitle(content);
 					}        	

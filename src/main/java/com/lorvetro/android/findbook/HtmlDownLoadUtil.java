@@ -167,8 +167,8 @@ public final class HtmlDownLoadUtil {
         String totalStr = "";
         BufferedReader br = null;
         try {
-            URL urlString = new URL(url);
-            URLConnection connect = urlString.openConnection();
+            URL pageUrl = new URL(url);
+            URLConnection connect = pageUrl.openConnection();
             connect.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
             DataInputStream dis = new DataInputStream(connect.getInputStream());
             br = new BufferedReader(new InputStreamReader(dis, encode));

@@ -66,7 +66,7 @@ public class IsbnListActivity extends Activity {
 	 * @param isbn
 	 *            要移除的ISBN
 	 */
-	private void validateISBN(String isbn) {
+	private void removeSavedISBN(String isbn) {
 		String[] isbnArray = getISBNArray();
 		StringBuilder isbnBuilder = new StringBuilder();
 
@@ -118,7 +118,7 @@ public class IsbnListActivity extends Activity {
 				BookInfo bookInfo = isbnListBean.getList().get(position);
 				if (bookInfo != null) {
 					catchBook(bookInfo);
-					validateISBN(bookInfo.getIsbn());
+					removeSavedISBN(bookInfo.getIsbn());
 				} else {
 					Toast.makeText(getParent(), "未获得图书", Toast.LENGTH_LONG)
 							.show();

@@ -96,7 +96,7 @@ public class LoginSucActivity extends TabActivity {
 
 		fillViews();
 		setupIntent();
-		SwitchActivity(0);
+		switchTab(0);
 		
 		checkBox = new CheckBox(this);//自定义　checkbox
 		checkBox.setText("下次启动不在提示！");//checkbox名称
@@ -123,20 +123,20 @@ public class LoginSucActivity extends TabActivity {
 							}
 						}).setNeutralButton("暂不更新", new DialogInterface.OnClickListener() {//自定义按钮
 							public void onClick(DialogInterface dialog, int which) {
-								showtips();								
+								showTips();								
 							}
 						});					
 				alert.create().show();
 			}else{
-				showtips();				
+				showTips();				
 			}			
 		}else{
-			showtips();
+			showTips();
 			Toast.makeText(LoginSucActivity.this, "网络连接失败，请检查网络设置！", Toast.LENGTH_LONG).show();
 		}		
 	}
 	
-	public void showtips(){
+	public void showTips(){
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(LoginSucActivity.this);
 		preVersion = setting.getFloat(getResources().getString(R.string.preVersion), 0);
 		if (preVersion == 0 || localVersion > preVersion) {   // 首次运行或者版本升级后
@@ -236,7 +236,7 @@ public class LoginSucActivity extends TabActivity {
 			//获得各个XML文件的数据
 			serverVersion = 1;
 			version(UPDATE_SERVER + "version.xml");     //读取版本号
-			ReadXML();
+			readXML();
 		}catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -295,7 +295,7 @@ public class LoginSucActivity extends TabActivity {
 			}
 		};
 		download.start();
-		// ReadXML reads the file this thread writes, so the check waits for it, at most five
+		// readXML reads the file this thread writes, so the check waits for it, at most five
 		// seconds, rather than read the file an earlier start fetched.
 		try {
 			download.join(5000);
@@ -305,7 +305,7 @@ public class LoginSucActivity extends TabActivity {
 	}
 	
 	//读version.xml里面的数据
-	void ReadXML() {		
+	void readXML() {		
 		//读取version.xml的数据
 		try {
 			DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance(); 		
@@ -465,14 +465,14 @@ public class LoginSucActivity extends TabActivity {
 	}
 
 	class ItemClickEvent implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			SwitchActivity(arg2); // 切换
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			switchTab(position); // 切换
 		}
 	}
 
-	void SwitchActivity(int curInt) {
-		topImgAdapter.SetFocus(curInt); // 点亮按钮
+	void switchTab(int curInt) {
+		topImgAdapter.setFocus(curInt); // 点亮按钮
 
 		// 隐藏键盘
 		InputMethodManager imm = (InputMethodManager) getSystemService(

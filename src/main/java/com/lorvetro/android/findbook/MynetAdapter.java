@@ -20,10 +20,10 @@ public class MynetAdapter extends BaseAdapter {
 	private List<Map<String,Object>> list;
 	
 	public static class ViewHolder {
-		public CheckBox ch1;
-		public TextView textView1;
-		public TextView textView2;
-		public TextView textView3;
+		public CheckBox checkBox;
+		public TextView siteText;
+		public TextView timeText;
+		public TextView testText;
 	}
 	
 	public MynetAdapter(Context context, List<Map<String, Object>> list,
@@ -56,10 +56,10 @@ public class MynetAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(R.layout.netlist, null);
 			holder = new ViewHolder();	
 			
-			holder.textView1 = (TextView) convertView.findViewById(R.id.list_netSite);
-			holder.textView2 = (TextView) convertView.findViewById(R.id.list_netTime);
-			holder.textView3 = (TextView) convertView.findViewById(R.id.test_nettime); 
-			holder.ch1= (CheckBox) convertView.findViewById(R.id.checkstatus);
+			holder.siteText = (TextView) convertView.findViewById(R.id.list_netSite);
+			holder.timeText = (TextView) convertView.findViewById(R.id.list_netTime);
+			holder.testText = (TextView) convertView.findViewById(R.id.test_nettime); 
+			holder.checkBox= (CheckBox) convertView.findViewById(R.id.checkstatus);
 			
 			convertView.setTag(holder);
 		}else{
@@ -68,36 +68,36 @@ public class MynetAdapter extends BaseAdapter {
 		
 		Map<String, Object> book = list.get(position);
 		
-		holder.textView1.setText(book.get("list_netsite").toString());
-		holder.textView2.setText(book.get("list_nettime").toString());
+		holder.siteText.setText(book.get("list_netsite").toString());
+		holder.timeText.setText(book.get("list_nettime").toString());
 
 		if (book.get("list_nettime").toString().equals("测速")) {
-			holder.ch1.setVisibility(View.GONE);
-			holder.textView3.setVisibility(View.VISIBLE);
-			holder.textView3.setText("测速");
+			holder.checkBox.setVisibility(View.GONE);
+			holder.testText.setVisibility(View.VISIBLE);
+			holder.testText.setText("测速");
 		} else {
-			holder.ch1.setVisibility(View.VISIBLE);
-			holder.textView3.setVisibility(View.GONE);
+			holder.checkBox.setVisibility(View.VISIBLE);
+			holder.testText.setVisibility(View.GONE);
 			if (book.get("list_netsite").toString().equals("当当")) {			
-				holder.ch1.setChecked(isSelected.get("当当"));
+				holder.checkBox.setChecked(isSelected.get("当当"));
 			}
 			if (book.get("list_netsite").toString().equals("京东")) {
-				holder.ch1.setChecked(isSelected.get("京东"));
+				holder.checkBox.setChecked(isSelected.get("京东"));
 			}
 			if (book.get("list_netsite").toString().equals("99")) {
-				holder.ch1.setChecked(isSelected.get("99"));
+				holder.checkBox.setChecked(isSelected.get("99"));
 			}
 			if (book.get("list_netsite").toString().equals("蔚蓝")) {
-				holder.ch1.setChecked(isSelected.get("蔚蓝"));
+				holder.checkBox.setChecked(isSelected.get("蔚蓝"));
 			}
 			if (book.get("list_netsite").toString().equals("文轩")) {
-				holder.ch1.setChecked(isSelected.get("文轩"));
+				holder.checkBox.setChecked(isSelected.get("文轩"));
 			}
 			if (book.get("list_netsite").toString().equals("北发")) {
-				holder.ch1.setChecked(isSelected.get("北发"));
+				holder.checkBox.setChecked(isSelected.get("北发"));
 			}
 			if (book.get("list_netsite").toString().equals("卓越")) {
-				holder.ch1.setChecked(isSelected.get("卓越"));
+				holder.checkBox.setChecked(isSelected.get("卓越"));
 			}
 		}
 		return convertView;

@@ -60,8 +60,8 @@ public class SendEmailActivity extends Activity {
 	/** 进度对话框标识号 */
 	private static final int DIALOG_SENDING = 1;
 
-	/** isbn列表适配器 */
-	private SimpleAdapter isbnAdapter;
+	/** 附件列表适配器 */
+	private SimpleAdapter attachmentAdapter;
 
 	/** 附件文件列表 */
 	private String[] attFiles;
@@ -148,8 +148,8 @@ public class SendEmailActivity extends Activity {
 					// Holds ticked indexes into items and files. Set has no index-based remove, so
 					// remove(which) boxes it and removes that value.
 					final Set<Integer> checkItems = new HashSet<Integer>();
-					AlertDialog.Builder deleteDia = new AlertDialog.Builder(getParent());
-					deleteDia.setTitle("选择附件：").setIcon(R.drawable.launcher_icon)
+					AlertDialog.Builder attachmentDialog = new AlertDialog.Builder(getParent());
+					attachmentDialog.setTitle("选择附件：").setIcon(R.drawable.launcher_icon)
 							.setMultiChoiceItems(items, checkedItems,
 									new DialogInterface.OnMultiChoiceClickListener() {
 
@@ -163,11 +163,11 @@ public class SendEmailActivity extends Activity {
 										}
 									});
 
-					deleteDia.setPositiveButton(R.string.button_ok,
+					attachmentDialog.setPositiveButton(R.string.button_ok,
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int which) {
-									List<Map<String, String>> isbnData = new ArrayList<Map<String, String>>();
+									List<Map<String, String>> attachmentData = new ArrayList<Map<String, String>>();
 									// Each OK rebuilds attFiles from scratch; Cancel keeps the
 									// previous selection, and attFiles stays null until OK is
 									// first pressed.
@@ -178,22 +178,22 @@ public class SendEmailActivity extends Activity {
 									// the same order.
 									for (int id : checkItems) {
 										Map<String, String> map = new HashMap<String, String>();
-										map.put("isbn", items[id]);
-										isbnData.add(map);
+										map.put("fileName", items[id]);
+										attachmentData.add(map);
 										
 										attFiles[i] = files[id].getAbsolutePath();
 										i++;
 									}
-									isbnAdapter = new SimpleAdapter(SendEmailActivity.this, isbnData,
-											R.layout.isbnlistitem, new String[] { "isbn" },
+									attachmentAdapter = new SimpleAdapter(SendEmailActivity.this, attachmentData,
+											R.layout.isbnlistitem, new String[] { "fileName" },
 											new int[] { R.id.list_title });
-									listView.setAdapter(isbnAdapter);
-									isbnAdapter.notifyDataSetChanged();
+									listView.setAdapter(attachmentAdapter);
+									attachmentAdapter.notifyDataSetChanged();
 								}
 							});
 
-					deleteDia.setNegativeButton(R.string.button_cancel, null);
-					deleteDia.show();
+					attachmentDialog.setNegativeButton(R.string.button_cancel, null);
+					attachmentDialog.show();
 
 				}
 			}

@@ -48,7 +48,7 @@ public class TabBtnAdapter extends BaseAdapter {
 	/**
 	 * Marks the button at index as selected.
 	 */
-	public void SetFocus(int index) {
+	public void setFocus(int index) {
 		focus = index;
 		notifyDataSetChanged();
 	}

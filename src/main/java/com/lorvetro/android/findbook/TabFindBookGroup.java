@@ -68,7 +68,7 @@ public class TabFindBookGroup extends BaseGroup {
 						catchBookByIsbn(isbn);
 						// Once a lookup has started, the ISBN is dropped from the list saved while
 						// offline.
-						validateISBN(isbn);
+						removeSavedISBN(isbn);
 					}else {
 						showDialog(this, "提示", "ISBN 不符合标准!");
 					}
@@ -124,7 +124,7 @@ public class TabFindBookGroup extends BaseGroup {
 	 * Rewrites the saved list without the given ISBN, keeping the trailing '|'. Removing the last
 	 * entry stores an empty string, and with nothing saved the preference is left alone.
 	 */
-	private void validateISBN(String isbn) {
+	private void removeSavedISBN(String isbn) {
 		String[] isbnArray = getISBNArray();
 		StringBuilder isbnBuilder = new StringBuilder();
 		if (isbnArray != null && isbnArray.length > 0) {
@@ -300,7 +300,7 @@ public class TabFindBookGroup extends BaseGroup {
 		} else {
 
 			// The trailing '|' is cut before splitting. When nothing is saved, null is returned
-			// rather than an empty array, and validateISBN checks for that.
+			// rather than an empty array, and removeSavedISBN checks for that.
 			isbnArray = isbns.substring(0, isbns.length() - 1).split("\\|");
 		}
 

@@ -63,7 +63,7 @@ public class TestNetActivity extends ListActivity {
 		String dangdang = setting.getString(getResources().getString(
 				R.string.editdang), "");
 		this.netBookInfos = new ArrayList<NetBookInfo>();
-		// Every slot defaults to "0", which getDate shows as a blank time.
+		// Every slot defaults to "0", which getData shows as a blank time.
 		String[] allresult = new String[7];
 		allresult[0] = allresult[1] = allresult[2] = allresult[3] = allresult[4] = allresult[5] = allresult[6] = "0";
 
@@ -102,10 +102,10 @@ public class TestNetActivity extends ListActivity {
 		}
 
 		bookInfo.setNetBookInfos(netBookInfos);
-		// "last" marks data loaded from preferences. This makes getDate set the header label from
+		// "last" marks data loaded from preferences. This makes getData set the header label from
 		// the stored times.
 		bookInfo.setTitle("last");
-		getDate(bookInfo);
+		getData(bookInfo);
 
 		// 生成适配器 数组 =》 ListItem
 		ada = new MynetAdapter(this, listItem, isSelected);
@@ -118,7 +118,7 @@ public class TestNetActivity extends ListActivity {
 		messageHandler = new MessageHandler(looper);
 	}
 
-	public void getDate(BookInfo bookInfo) {
+	public void getData(BookInfo bookInfo) {
 		// 生成动态数组，加入数据
 		List<NetBookInfo> net = bookInfo.getNetBookInfos();
 		if (net != null && net.size() > 0) {
@@ -236,7 +236,7 @@ public class TestNetActivity extends ListActivity {
 		MynetAdapter.ViewHolder viewHolder = (MynetAdapter.ViewHolder) v
 				.getTag();
 		// The checkbox is toggled first, so the new checked state is what gets stored below.
-		viewHolder.ch1.toggle();
+		viewHolder.checkBox.toggle();
 		
 		Map<String, Object> book = listItem.get(position);
 		if (book.get("list_nettime").toString().equals("测速")) {
@@ -290,12 +290,12 @@ public class TestNetActivity extends ListActivity {
 									if (i == 6)
 										site = allWeb[i] + "712109640";
 	
-									SiteBookPriceTask task = new SiteBookPriceTask(
+									SiteTimeTask task = new SiteTimeTask(
 											site, "gb2312");
 									thread = new Thread(task);
 								}
 								if (i == 2 || i == 3 || i == 4 || i == 5) {
-									SiteBookPriceTask task = new SiteBookPriceTask(
+									SiteTimeTask task = new SiteTimeTask(
 											site, "utf-8");
 									thread = new Thread(task);
 								}
@@ -317,7 +317,7 @@ public class TestNetActivity extends ListActivity {
 									timers = 0;
 									List<String> allSites = new ArrayList<String>();
 									// After 50 ticks, about 50 seconds, any site that has not
-									// reported gets a "100" entry. getDate shows that value as
+									// reported gets a "100" entry. getData shows that value as
 									// "超过50秒", so every site still gets a row.
 									if (bookInfo.getNetBookInfos().size() < 7) {
 										List<NetBookInfo> nets = bookInfo
@@ -382,32 +382,32 @@ public class TestNetActivity extends ListActivity {
 				}).setNegativeButton("取消", null).show();
 			}
 		} else {
-			MynetAdapter.isSelected.put(book.get("list_netsite").toString(), viewHolder.ch1.isChecked());
+			MynetAdapter.isSelected.put(book.get("list_netsite").toString(), viewHolder.checkBox.isChecked());
 			String webSite = book.get("list_netsite").toString();
 			SharedPreferences settings = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor ed = settings.edit();
 			
 			if(webSite.equals("当当")){
-				ed.putBoolean(getResources().getString(R.string.cboxdang), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxdang), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("京东")){
-				ed.putBoolean(getResources().getString(R.string.cboxjing), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxjing), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("99")){
-				ed.putBoolean(getResources().getString(R.string.cboxjiu), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxjiu), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("蔚蓝")){
-				ed.putBoolean(getResources().getString(R.string.cboxwei), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxwei), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("文轩")){
-				ed.putBoolean(getResources().getString(R.string.cboxwen), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxwen), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("卓越")){
-				ed.putBoolean(getResources().getString(R.string.cboxzhuo), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxzhuo), viewHolder.checkBox.isChecked());
 			}
 			if(webSite.equals("北发")){
-				ed.putBoolean(getResources().getString(R.string.cboxbei), viewHolder.ch1.isChecked());
+				ed.putBoolean(getResources().getString(R.string.cboxbei), viewHolder.checkBox.isChecked());
 			}
 			// Only the preference for the clicked site is written.
 			ed.commit();
@@ -415,15 +415,15 @@ public class TestNetActivity extends ListActivity {
 	}
 
 	/**
-	 * Runs getPriceFromSite for one URL and encoding on its own thread.
+	 * Runs getTimeFromSite for one URL and encoding on its own thread.
 	 */
-	class SiteBookPriceTask implements Runnable, Serializable {
+	class SiteTimeTask implements Runnable, Serializable {
 		private static final long serialVersionUID = 1L;
 
 		private String site;
 		private String encode;
 
-		public SiteBookPriceTask(String site, String encode) {
+		public SiteTimeTask(String site, String encode) {
 			this.site = site;
 			this.encode = encode;
 		}
@@ -446,7 +446,7 @@ public class TestNetActivity extends ListActivity {
 
 		@Override
 		public void run() {
-			getPriceFromSite(site, encode);
+			getTimeFromSite(site, encode);
 		}
 	}
 
@@ -492,7 +492,7 @@ public class TestNetActivity extends ListActivity {
 	/**
 	 * Fetches one site, times the request and adds a single NetBookInfo to netBookInfos.
 	 */
-	public void getPriceFromSite(String site, String encode) {
+	public void getTimeFromSite(String site, String encode) {
 		long beginTime = System.currentTimeMillis();
 
 		NetBookInfo netBookInfo = new NetBookInfo();
@@ -594,10 +594,10 @@ public class TestNetActivity extends ListActivity {
 
 			txtView.setText(R.string.title_netTime);
 
-			// getDate appends to listItem, so the list is cleared first to avoid duplicate rows.
+			// getData appends to listItem, so the list is cleared first to avoid duplicate rows.
 			listItem.clear();
 			// 读取book对象
-			getDate((BookInfo) msg.obj);
+			getData((BookInfo) msg.obj);
 
 			MynetAdapter sAdapter = (MynetAdapter) listViews.getAdapter();
 			sAdapter.notifyDataSetChanged();

@@ -57,7 +57,7 @@ public class StorageTest extends AppTest {
 		start();
 		tab(1);
 		BookListActivity rack = (BookListActivity) screen();
-		assertEquals("b|", rewrite(rack, "a|b|a|", "validateISBN", ClassParameter.from(String.class, "a")));
+		assertEquals("b|", rewrite(rack, "a|b|a|", "removeSavedISBN", ClassParameter.from(String.class, "a")));
 		assertEquals("a|", rewrite(rack, "a|b|", "deleteISBN", ClassParameter.from(int.class, 1)));
 		assertEquals("", rewrite(rack, "a|", "deleteISBN", ClassParameter.from(int.class, 0)));
 		PreferenceManager.getDefaultSharedPreferences(rack).edit().putString("isbnList", "a|b|").commit();
