@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * One lookup of one site for one ISBN, run on its own thread. Once the URL is built, a run ends in
@@ -85,39 +87,39 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 		NetBookInfo netBookInfo = new NetBookInfo();
 		try {
 			// 解析网页
-			String rea = "0.00";
+			String salePrice = "0.00";
 			String bookhttp = "";
 			netBookInfo.setBookHttp(bookhttp);
-			netBookInfo.setBookPrice(rea);
+			netBookInfo.setBookPrice(salePrice);
 			netBookInfo.setNetName("");
 			// Any exception from here on skips adding the result and is counted in the error flag
 			// instead. This includes get(0) on an empty selection.
 			String content = HtmlDownLoadUtil.downLoadContentWithAgent(url, encode);
 			if (site[0].equals(Utils.SiteEnum.DANGDANG.name())) {
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
-				org.jsoup.select.Elements unKnowElements = document
+				Document document = Jsoup.parse(content);
+				Elements unKnowElements = document
 						.select("div.search_topinforpanel");
 				// A page with this panel is treated as no match. Nothing is read and the name
 				// stays empty, but the entry is still added with price 0.00.
 				if (unKnowElements == null || unKnowElements.size() == 0) {
 
 					// 4.获取元素
-					org.jsoup.select.Elements mainElements = document
+					Elements mainElements = document
 							.select("ul.tiplist");
 					// 5.获取父结点数据
 
 					Element mainDetailElement = mainElements.get(0);
 
 					// 元素选择
-					org.jsoup.select.Elements dPriceElement = mainDetailElement
+					Elements dPriceElement = mainDetailElement
 							.select("span.price_d > em");
 					if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
-						rea = dPriceElement.get(0).text();
+						salePrice = dPriceElement.get(0).text();
 					}
 					// 选择元素内标签
 					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
-						org.jsoup.select.Elements rPriceElement = mainDetailElement
+						Elements rPriceElement = mainDetailElement
 								.select("span.price_m > span.num");
 						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
 
@@ -126,7 +128,7 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 									.text().substring(1));
 						}
 					}
-					org.jsoup.select.Elements srcElements = mainDetailElement
+					Elements srcElements = mainDetailElement
 							.select("li.maintitle a");
 					if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -137,9 +139,9 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 
 			} else if (site[0].equals(Utils.SiteEnum.JINGDONG.name())) {
 
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 				// 4.获取元素
-				org.jsoup.nodes.Element dataElement = document
+				Element dataElement = document
 						.getElementById("plist");
 				// 5.获取父结点数据
 				if (dataElement != null) {
@@ -147,7 +149,7 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
 						// 元素选择
-						org.jsoup.select.Elements rPriceElement = dataElement
+						Elements rPriceElement = dataElement
 								.select("div.mark-price > del");
 						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
 
@@ -159,7 +161,7 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 						}
 					}
 
-					org.jsoup.select.Elements srcElements = dataElement
+					Elements srcElements = dataElement
 							.select("dt.p-name > a");
 					if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -171,11 +173,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 					String mainContent = HtmlDownLoadUtil
 							.downLoadContentWithAgent(bookhttp,
 									"gb2312");
-					org.jsoup.nodes.Document docu = Jsoup.parse(mainContent);
+					Document docu = Jsoup.parse(mainContent);
 
-					org.jsoup.select.Elements elements = docu
+					Elements elements = docu
 							.getElementsByTag("script");
-					org.jsoup.nodes.Element element;
+					Element element;
 					String cont;
 					for (int i = 0; i < elements.size(); i++) {
 						element = elements.get(i);
@@ -186,40 +188,29 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 							// gives "45.00".
 							cont = cont.substring(cont.indexOf("京东价：") + 4);
 							cont = cont.substring(0, cont.indexOf("。")).trim();
-							rea = cont.substring(cont.indexOf("￥") + 1).trim();
+							salePrice = cont.substring(cont.indexOf("￥") + 1).trim();
 							break;
 						}
 					}
 
 					// If the script gave no price, the sale price is derived from the list price
 					// and the discount text.
-					if (rea == null || rea.equals("0.00")) {
+					if (salePrice == null || salePrice.equals("0.00")) {
 						// 元素选择
-						org.jsoup.select.Elements spanElement = dataElement
+						Elements spanElement = dataElement
 								.select("div.mark-price ~ span");
-						double da;
+						double discountRate;
 						if (spanElement != null && spanElement.size() > 0) {
 							String discount = spanElement.get(0).text().trim();
 							// Drops the first character and the last two of the discount text and
 							// treats the rest as a percentage. A list price of 40.00 with 75 gives
 							// 40 × 75 × 0.01 = 30.0, later rounded to 30.00. A list price still at
 							// "0.00" gives 0.0.
-							da = Double.parseDouble(discount.substring(1,
+							discountRate = Double.parseDouble(discount.substring(1,
 									discount.length() - 2));
-							double reas = Double.parseDouble(bookInfo
+							double listPrice = Double.parseDouble(bookInfo
 									.getOldBookPrice());
-							rea = String.valueOf(reas * da * 0.01);
-						}
-						org.jsoup.select.Elements reaSrcElement = dataElement
-								.select("div.mark-price ~ strong");
-						if (reaSrcElement != null && reaSrcElement.size() > 0) {
-							org.jsoup.select.Elements reaimgElement = reaSrcElement
-									.get(0).select("img");
-							if (reaimgElement != null) {
-
-								int size = reaimgElement.size();
-							}
-
+							salePrice = String.valueOf(listPrice * discountRate * 0.01);
 						}
 					}
 				}
@@ -227,20 +218,20 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 
 			} else if (site[0].equals(Utils.SiteEnum.AMAZON.name())) {
 
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 				// 4.获取元素
-				org.jsoup.nodes.Element divElement = document
+				Element divElement = document
 						.getElementById("atfResults");
 				// 5.获取父结点数据
 
-				org.jsoup.select.Elements dataElements = divElement
+				Elements dataElements = divElement
 						.select("div.data");
 				if ((dataElements != null) && (dataElements.size() > 0)) {
 
 					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
 						// 元素选择
-						org.jsoup.select.Elements rPriceElement = dataElements
+						Elements rPriceElement = dataElements
 								.get(0).select("div.newPrice > strike");
 						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
 
@@ -250,14 +241,14 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 									rprice.indexOf("￥") + 1).trim());
 						}
 					}
-					org.jsoup.select.Elements dPriceElement = dataElements
+					Elements dPriceElement = dataElements
 							.get(0).select("div.newPrice > span.price");
 					if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
 
 						String dprice = dPriceElement.get(0).text().trim();
-						rea = dprice.substring(dprice.indexOf("￥") + 1).trim();
+						salePrice = dprice.substring(dprice.indexOf("￥") + 1).trim();
 					}
-					org.jsoup.select.Elements srcElements = dataElements
+					Elements srcElements = dataElements
 							.select("div.title > a.title");
 					if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -268,20 +259,20 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 				netBookInfo.setNetName("卓越");
 			} else if (site[0].equals(Utils.SiteEnum.WL.name())) {
 
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 				// 5.获取父结点数据
 
-				org.jsoup.select.Elements dataElements = document
+				Elements dataElements = document
 						.select("div.mbd");
 				if ((dataElements != null) && (dataElements.size() > 0)) {
-					org.jsoup.select.Elements liElement = dataElements.get(0)
+					Elements liElement = dataElements.get(0)
 							.select("ul > li ");
 					if ((liElement != null) && (liElement.size() > 0)) {
 
 						if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
 							// 元素选择
-							org.jsoup.nodes.Element rElement = liElement.select(
+							Element rElement = liElement.select(
 									"p").last();
 							// The paragraph is read as HTML with "&nbsp;" removed so the markers
 							// can be found by index. The list price is the text after "市场价：" up to
@@ -294,16 +285,16 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 							bookInfo.setOldBookPrice(oldPrice.substring(
 									oldPrice.indexOf("\u00A5") + 1).trim());
 						}
-						org.jsoup.select.Elements dPriceElement = liElement
+						Elements dPriceElement = liElement
 								.get(0).select("p > span.lh");
 						if ((dPriceElement != null) && (dPriceElement.size() > 0)) {
 
 							String dprice = dPriceElement.get(0).text().trim();
 
-							rea = dprice.substring(dprice.indexOf("\u00A5") + 1)
+							salePrice = dprice.substring(dprice.indexOf("\u00A5") + 1)
 									.trim();
 						}
-						org.jsoup.select.Elements srcElements = liElement
+						Elements srcElements = liElement
 								.select("p.h > a");
 						if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -314,12 +305,12 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 				netBookInfo.setNetName("蔚蓝");
 
 			} else if (site[0].equals(Utils.SiteEnum.BEIFABOOK.name())) {
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 				// 4.获取元素
 				// 5.获取父结点数据
 				if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
-					org.jsoup.nodes.Element rPriceElement = document
+					Element rPriceElement = document
 							.getElementById("LabelPrice");
 					if (rPriceElement != null) {
 
@@ -328,50 +319,50 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 								rprice.indexOf("￥") + 1).trim());
 					}
 				}
-				org.jsoup.nodes.Element dPriceElement = document
+				Element dPriceElement = document
 						.getElementById("LabelDiscPrice");
 				if (dPriceElement != null) {
 
 					String dprice = dPriceElement.text().trim();
 
-					rea = dprice.substring(dprice.indexOf("￥") + 1).trim();
+					salePrice = dprice.substring(dprice.indexOf("￥") + 1).trim();
 				}
 				netBookInfo.setNetName("北发");
 				// This site's result page is the searched URL itself, so it also serves as the
 				// link.
 				bookhttp = url;
 			} else if (site[0].equals(Utils.SiteEnum.WINXUAN.name())) {
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 
 				// 5.获取父结点数据
 
-				org.jsoup.select.Elements dataElements = document
+				Elements dataElements = document
 						.select("div.book_list");
 				if ((dataElements != null) && (dataElements.size() > 0)) {
-					org.jsoup.select.Elements liElements = dataElements
+					Elements liElements = dataElements
 							.select("dl.store_list");
 					if ((liElements != null) && (liElements.size() > 0)) {
 
-						org.jsoup.nodes.Element liElement = liElements.get(0);
-						org.jsoup.select.Elements priceElement = liElement
+						Element liElement = liElements.get(0);
+						Elements priceElement = liElement
 								.select("dd > span.fl");
 						if ((priceElement != null) && (priceElement.size() > 0)) {
 
-							org.jsoup.select.Elements dPriceElement = priceElement
+							Elements dPriceElement = priceElement
 									.get(0).select("b.red");
-							rea = dPriceElement.get(0).text().trim();
+							salePrice = dPriceElement.get(0).text().trim();
 
-							if (rea != null && !rea.equals("")) {
+							if (salePrice != null && !salePrice.equals("")) {
 								// Keeps the text between ￥ and the character before 元, so "￥25.60
 								// 元" gives "25.60". A price without 元 makes the end index negative
 								// and throws.
-								rea = rea.substring(
-										rea.indexOf("￥") + 1,
-										rea.indexOf("元") - 1).trim();
+								salePrice = salePrice.substring(
+										salePrice.indexOf("￥") + 1,
+										salePrice.indexOf("元") - 1).trim();
 							}
 							if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
-								org.jsoup.select.Elements rPriceElement = priceElement
+								Elements rPriceElement = priceElement
 										.get(0).select("del");
 								String rprice = rPriceElement.get(0).text()
 										.trim();
@@ -379,7 +370,7 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 										rprice.indexOf("￥") + 1).trim());
 							}
 						}
-						org.jsoup.select.Elements srcElements = liElement
+						Elements srcElements = liElement
 								.select("dt > a");
 						if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -391,18 +382,18 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 				netBookInfo.setNetName("文轩");
 			} else if (site[0].equals(Utils.SiteEnum.JIUJIU.name())) {
 
-				org.jsoup.nodes.Document document = Jsoup.parse(content);
+				Document document = Jsoup.parse(content);
 
 				// 5.获取父结点数据
 
-				org.jsoup.select.Elements dataElements = document
+				Elements dataElements = document
 						.select("div.list_r_list");
 				if ((dataElements != null) && (dataElements.size() > 0)) {
 
 					if (bookInfo.getOldBookPrice().trim().equals("0.00")) {
 
 						// 元素选择
-						org.jsoup.select.Elements rPriceElement = dataElements
+						Elements rPriceElement = dataElements
 								.get(0).select("span.f-Price-YJ");
 						if ((rPriceElement != null) && (rPriceElement.size() > 0)) {
 
@@ -414,7 +405,7 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 							bookInfo.setOldBookPrice(rprice);
 						}
 					}
-					org.jsoup.select.Elements dPriceElement = dataElements.get(
+					Elements dPriceElement = dataElements.get(
 							0).select("span.f-Price");
 					// The sale price is the second span.f-Price, so at least two are required.
 					if ((dPriceElement != null) && (dPriceElement.size() > 1)) {
@@ -422,11 +413,11 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 						String dprice = dPriceElement.get(1).text().trim();
 
 						// Drops 元 and the character before it.
-						rea = dprice.substring(0, dprice.indexOf("元") - 1)
+						salePrice = dprice.substring(0, dprice.indexOf("元") - 1)
 								.trim();
 					}
 
-					org.jsoup.select.Elements srcElements = dataElements
+					Elements srcElements = dataElements
 							.select("a.f-Book-T");
 					if ((srcElements != null) && (srcElements.size() > 0)) {
 
@@ -437,12 +428,12 @@ public class SiteBookPriceTask implements Runnable, Serializable{
 				netBookInfo.setNetName("99");
 			}
 			// 价格保留两位小数
-			if (!rea.equals("0.00")) {
-				BigDecimal bd = new BigDecimal(rea.trim());
-				rea = String.valueOf(bd.setScale(2, BigDecimal.ROUND_HALF_UP));
+			if (!salePrice.equals("0.00")) {
+				BigDecimal bd = new BigDecimal(salePrice.trim());
+				salePrice = String.valueOf(bd.setScale(2, BigDecimal.ROUND_HALF_UP));
 			}
 			netBookInfo.setBookHttp(bookhttp);
-			netBookInfo.setBookPrice(rea);
+			netBookInfo.setBookPrice(salePrice);
 			// 添加至集合中
 			bookInfo.addNetBookInfo(netBookInfo);
 
