@@ -162,10 +162,9 @@ public class BookInfoActivity extends ListActivity {
 				realPrice = "";
 				rPrice = "";
 			}
-			boolean ss = Utils.isNumeric(realPrice);
 			// A non-numeric price is shown as raw text, and realPrice is reset to the sentinel so
 			// getData neither parses it nor computes savings.
-			if (!ss) {
+			if (!Utils.isNumeric(realPrice)) {
 				rPrice = realPrice;
 				realPrice = "0.00";
 			}
@@ -228,7 +227,7 @@ public class BookInfoActivity extends ListActivity {
 			ComparatorPrice comparator = new ComparatorPrice();
 			Collections.sort(net, comparator);
 			for (int k = 0; k < net.size(); k++) {
-				netInfo = (NetBookInfo) net.get(k);
+				netInfo = net.get(k);
 				// Sites without a link, or with the "0.00" price sentinel, are skipped.
 				if (netInfo.getBookHttp() != null
 						&& !netInfo.getBookHttp().equals("")
@@ -310,7 +309,7 @@ public class BookInfoActivity extends ListActivity {
 	}
 
 	public AdapterView.OnItemClickListener itemAlert = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> parent, android.view.View view,
+		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			// The tapped row is routed by its label text, not by its position.
 			String listPrice = listItem.get(position).get("list_price")
@@ -342,9 +341,9 @@ public class BookInfoActivity extends ListActivity {
 		}
 	};
 
-	public android.widget.AdapterView.OnItemLongClickListener longAlert = new AdapterView.OnItemLongClickListener() {
+	public AdapterView.OnItemLongClickListener longAlert = new AdapterView.OnItemLongClickListener() {
 
-		public boolean onItemLongClick(AdapterView<?> parent, android.view.View view,
+		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 
 			// Kept in a field because the confirm callback below runs later and reads the row

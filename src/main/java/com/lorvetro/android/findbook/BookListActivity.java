@@ -194,7 +194,7 @@ public class BookListActivity extends Activity {
 		});		
 		
 		nolocalBook = (TextView)findViewById(R.id.txt_noBook);	
-		lineone = (View) findViewById(R.id.line1);
+		lineone = findViewById(R.id.line1);
 		
 		dbManager = new FindBookDBManager(this);
 		mData = getData();
@@ -696,7 +696,7 @@ public class BookListActivity extends Activity {
 	}
 	
 	private String [] getISBNArray(){
-		String [] isbnArray = (String[])null;
+		String [] isbnArray = null;
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(BookListActivity.this);
 		String isbns = setting.getString(getResources().getString(R.string.isbnList), "");
 		if (isbns != null && !isbns.equals("")) {
@@ -1278,7 +1278,7 @@ public class BookListActivity extends Activity {
 							sheet.addCell(label);
 						}
 						
-						publishProgress("" + ((int) ((i + 2) * 100 / totalCount)));
+						publishProgress("" + ((i + 2) * 100 / totalCount));
 						
 						Thread.sleep(2000);
 					}

@@ -47,7 +47,7 @@ public class BookSummaryAdapter extends BaseAdapter {
 	/** 获取所有站点配置信息 */
 	public List<String[]> allBookSite;
 	private Timer monitorTimer;
-	private ListView listView;;
+	private ListView listView;
 
 	public int timers = 0;
 

@@ -129,7 +129,7 @@ public class BookSummaryAdapters extends BaseAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
         
-        bookSummary= (Map<String, String>) list.get(position); 
+        bookSummary= list.get(position); 
         
 		// 填充控件: the cover is fetched off the UI thread and lands only on a row still showing it
 		holder.bookImageView.setTag(bookSummary.get("bookImg"));
@@ -147,7 +147,7 @@ public class BookSummaryAdapters extends BaseAdapter{
 		holder.bookInfo.setText(bookSummary.get("bookDesc")+"\n"+bookSummary.get("bookRating"));
 		holder.bookInfo.setTextColor(Color.GRAY);
 		holder.bookDetail.setText(Html.fromHtml("<a href=\""
-				+ (String) bookSummary.get("bookUrl") + "\">详情</a>"));
+				+ bookSummary.get("bookUrl") + "\">详情</a>"));
 		holder.bookDetail.setMovementMethod(LinkMovementMethod.getInstance());
 		holder.bookDetail.setLinkTextColor(context.getResources().getColor(R.color.bigfont_color));
 		// Runs after the HTML text is set, because it rewrites the URLSpan that setText just put
@@ -161,7 +161,7 @@ public class BookSummaryAdapters extends BaseAdapter{
 				try {
 					// Reads the row again by the clicked position, because the bookSummary field
 					// holds whichever row was bound last.
-					bookSummary= (Map<String, String>) list.get(position); 
+					bookSummary= list.get(position); 
 					String isbn=ISBN.getISBN(bookSummary.get("bookUrl"));
 					// An empty ISBN from the book URL means no comparison can run, so only a toast
 					// is shown at the top.

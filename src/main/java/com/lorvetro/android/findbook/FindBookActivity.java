@@ -137,7 +137,7 @@ public class FindBookActivity extends Activity {
      * @return
      */
     private String[] getISBNArray(){
-    	String[] isbnArray = (String[])null;
+    	String[] isbnArray = null;
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
 		String isbns = setting.getString(getResources().getString(R.string.isbnList), "");
 		if(isbns !=null && !isbns.equals("")){

@@ -98,7 +98,7 @@ public final class ISBN {
         // Returns "" when the status is not 200, when no div#info exists, or when its text holds
         // no "ISBN:".
         String isbn="";
-        org.apache.http.client.methods.HttpGet httpGetRequest = null;
+        HttpGet httpGetRequest = null;
         HttpEntity entity = null;
         // Each call makes a fresh client, so the pool, proxy and timeouts of HtmlDownLoadUtil do
         // not apply. Any failure is rethrown unchecked, carrying only the cause's text.

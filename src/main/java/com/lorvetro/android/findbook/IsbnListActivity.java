@@ -345,8 +345,7 @@ public class IsbnListActivity extends Activity {
 					realPrice = "";
 					rPrice = "";
 				}
-				boolean ss = Utils.isNumeric(realPrice);
-				if (!ss) {
+				if (!Utils.isNumeric(realPrice)) {
 					rPrice = realPrice;
 					realPrice = "0.00";
 				}

@@ -252,7 +252,6 @@ public class LoginSucActivity extends TabActivity {
 					try {
 						response = client.execute(get);
 						HttpEntity entity = response.getEntity();
-						long length = entity.getContentLength();
 						InputStream is = entity.getContent();
 						FileOutputStream fileOutputStream = null;
 						if (is != null) {
@@ -265,13 +264,8 @@ public class LoginSucActivity extends TabActivity {
 							try {
 								byte[] buf = new byte[1024];
 								int ch = -1;
-								int count = 0;
 								while ((ch = is.read(buf)) != -1) {
 									fileOutputStream.write(buf, 0, ch);
-									count += ch;
-									if (length > 0) {
-										length = length - ch;
-									}
 								}
 							} finally {
 								is.close();
@@ -346,7 +340,6 @@ public class LoginSucActivity extends TabActivity {
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
@@ -355,13 +348,8 @@ public class LoginSucActivity extends TabActivity {
 						try {
 							byte[] buf = new byte[1024];
 							int ch = -1;
-							int count = 0;
 							while ((ch = is.read(buf)) != -1) {
 								fileOutputStream.write(buf, 0, ch);
-								count += ch;
-								if (length > 0) {
-									length = length - ch;
-								}
 							}
 						} finally {
 							is.close();
@@ -428,9 +416,7 @@ public class LoginSucActivity extends TabActivity {
 
 		int width = this.getWindowManager().getDefaultDisplay().getWidth()
 				/ imgIds.length;
-		int hei = this.getWindowManager().getDefaultDisplay().getHeight();
-		double reahei = hei * 0.07;
-		int height = (int) reahei;
+		int height = (int) (this.getWindowManager().getDefaultDisplay().getHeight() * 0.07);
 		topImgAdapter = new TabBtnAdapter(this, imgIds, width,
 				height,
 				selResId, strIds);
@@ -442,18 +428,16 @@ public class LoginSucActivity extends TabActivity {
 	private void setupIntent() {
 		mHost = this.getTabHost();
 
-		TabHost localTabHost = this.mHost;
-
-		localTabHost.addTab(buildTabSpec("tabOne", R.string.tabOne,
+		mHost.addTab(buildTabSpec("tabOne", R.string.tabOne,
 				new Intent(this, TabFindBookGroup.class)));
-		localTabHost.addTab(buildTabSpec("tabTwo", R.string.tabTwo,
+		mHost.addTab(buildTabSpec("tabTwo", R.string.tabTwo,
 				new Intent(this, TabBookListGroup.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
-		localTabHost.addTab(buildTabSpec("tabThree", R.string.tabThree,
+		mHost.addTab(buildTabSpec("tabThree", R.string.tabThree,
 				new Intent(this, TabSetMsgGroup.class)));
-		localTabHost.addTab(buildTabSpec("tabFour", R.string.tabFour,
+		mHost.addTab(buildTabSpec("tabFour", R.string.tabFour,
 				new Intent(this, TabReturnMsgGroup.class)));
-		localTabHost.addTab(buildTabSpec("tabFive", R.string.tabFive,
+		mHost.addTab(buildTabSpec("tabFive", R.string.tabFive,
 				new Intent(this, TabHelpMsgGroup.class)));
 	}
 

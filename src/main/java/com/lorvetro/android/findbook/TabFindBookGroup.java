@@ -48,10 +48,8 @@ public class TabFindBookGroup extends BaseGroup {
 	private void fillViews() {
 
 		containerFlipper = (ViewFlipper) findViewById(R.tab.content);
-		Intent i;
 
-		i = new Intent(this, FindBookActivity.class);
-		switchActivity("findBook", i, -1, -1);
+		switchActivity("findBook", new Intent(this, FindBookActivity.class), -1, -1);
 
 	}
 

@@ -319,16 +319,13 @@ public class TestNetActivity extends ListActivity {
 									// After 50 ticks, about 50 seconds, any site that has not
 									// reported gets a "100" entry. getData shows that value as
 									// "超过50秒", so every site still gets a row.
-									if (bookInfo.getNetBookInfos().size() < 7) {
+									if (bookInfo.getNetBookInfos().size() < allSiteName.length) {
 										List<NetBookInfo> nets = bookInfo
 												.getNetBookInfos();
 										for (int k = 0; k < nets.size(); k++) {
 											NetBookInfo net = nets.get(k);
 											allSites.add(net.getNetName());
 										}
-	
-										String[] allSiteName = { "当当", "京东",
-												"文轩", "蔚蓝", "99", "卓越", "北发" };
 	
 										// 未返回结果的网店记为超时
 										for (int k = 0; k < allSiteName.length; k++) {
@@ -361,7 +358,7 @@ public class TestNetActivity extends ListActivity {
 									// is rebuilt on that thread, not the timer thread.
 									message.obj = bookInfo;
 									messageHandler.sendMessage(message);
-								} else if (bookInfo.getNetBookInfos().size() >= 7) {
+								} else if (bookInfo.getNetBookInfos().size() >= allSiteName.length) {
 									timers = 0;
 	
 									progress.cancel();
@@ -377,7 +374,7 @@ public class TestNetActivity extends ListActivity {
 									messageHandler.sendMessage(message);
 								}
 							}
-						}, 1 * 1000, 1 * 1000);
+						}, 1000, 1000);
 					}
 				}).setNegativeButton("取消", null).show();
 			}
@@ -497,10 +494,8 @@ public class TestNetActivity extends ListActivity {
 
 		NetBookInfo netBookInfo = new NetBookInfo();
 		try {
-			String rea = "0.00";
-			String bookhttp = "";
-			netBookInfo.setBookHttp(bookhttp);
-			netBookInfo.setBookPrice(rea);
+			netBookInfo.setBookHttp("");
+			netBookInfo.setBookPrice("0.00");
 			// This stays "100" if the request throws, so a failed site is shown and saved as timed
 			// out rather than left out.
 			netBookInfo.setTestTime("100");
