@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 15: back returns to the tab's previous screen, and closes the app on its first. */
+/** Back returns to the tab's previous screen, and closes the app on its first. */
 public class BackKeyTest extends AppTest {
 
 	@Test

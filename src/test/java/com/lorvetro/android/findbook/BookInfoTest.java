@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: what the book details screen offers. */
+/** What the book details screen offers. */
 public class BookInfoTest extends AppTest {
 
 	private BookInfoActivity lookUp(String isbn) {

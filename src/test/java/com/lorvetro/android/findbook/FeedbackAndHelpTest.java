@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 13 and 14: feedback by Weibo, and the help tab. */
+/** Feedback by Weibo, and the help tab. */
 public class FeedbackAndHelpTest extends AppTest {
 
 	@Test

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: a typed ISBN looked up on Douban and the chosen shops. */
+/** A typed ISBN looked up on Douban and the chosen shops. */
 public class FindByIsbnTest extends AppTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** Jobs 9 and 10: the mail settings, and the three ways the app sends mail, against GreenMail. */
+/** The mail settings, and the three ways the app sends mail, against GreenMail. */
 public class MailTest extends AppTest {
 	private GreenMail mail;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 8: the ISBNs saved while offline. */
+/** The ISBNs saved while offline. */
 public class PendingIsbnTest extends AppTest {
 
 	private ListView pending() {

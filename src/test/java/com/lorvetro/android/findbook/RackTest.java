@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the book rack, its menu and the export. */
+/** The book rack, its menu and the export. */
 public class RackTest extends AppTest {
 	static final File EXPORTS = new File("/mnt/sdcard/bookradar_download");
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 4: the scan button, and the scanner's answer handed to TabFindBookGroup. */
+/** The scan button, and the scanner's answer handed to TabFindBookGroup. */
 public class ScanTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: finding books by title or author. */
+/** Finding books by title or author. */
 public class SearchTest extends AppTest {
 
 	private BookSummaryActivity search(String text) {

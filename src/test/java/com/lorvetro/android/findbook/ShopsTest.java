@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import standin.StandIns;
 
-/** Jobs 11 and 12: choosing the shops, and timing them. */
+/** Choosing the shops, and timing them. */
 public class ShopsTest extends AppTest {
 
 	private TestNetActivity shopsScreen() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start, its tab bar and its dialogs. */
+/** The start, its tab bar and its dialogs. */
 public class StartTest extends AppTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import standin.StandIns;
 
-/** Job 2: the update check against the update server. */
+/** The update check against the update server. */
 public class UpdateTest extends AppTest {
 
 	/** Starts with no version file fetched before: the start fetches it and reads it. */
