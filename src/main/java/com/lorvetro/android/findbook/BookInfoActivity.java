@@ -115,11 +115,11 @@ public class BookInfoActivity extends ListActivity {
 			String bookVersion = "";
 			String pubDate = "";
 			if (info.contains("价格 : ")) {
-				String exar = info.substring(info.indexOf("价格 : "),
+				String fromLabel = info.substring(info.indexOf("价格 : "),
 						info.length());
 				// The value starts after the five-character label "价格 : " and runs to the next
 				// newline, so the info text must hold a newline after it or substring throws.
-				realPrice = exar.substring(5, exar.indexOf("\n"));
+				realPrice = fromLabel.substring(5, fromLabel.indexOf("\n"));
 				if (realPrice.contains("元")) {
 					// Drops the currency suffix, e.g. "29.00元" becomes "29.00".
 					realPrice = realPrice.substring(0, realPrice.indexOf("元"));
@@ -127,17 +127,17 @@ public class BookInfoActivity extends ListActivity {
 			}
 
 			if (info.contains("作者 : ")) {
-				String exar = info.substring(info.indexOf("作者 : "),
+				String fromLabel = info.substring(info.indexOf("作者 : "),
 						info.length());
 				// "作者 : " is also five characters long, and the value must likewise end in a
 				// newline.
-				author = exar.substring(5, exar.indexOf("\n"));
+				author = fromLabel.substring(5, fromLabel.indexOf("\n"));
 			}
 			if (info.contains("图片链接 : ")) {
-				String exar = info.substring(info.indexOf("图片链接 : "),
+				String fromLabel = info.substring(info.indexOf("图片链接 : "),
 						info.length());
 
-				realPic = exar.substring(7, exar.length());
+				realPic = fromLabel.substring(7, fromLabel.length());
 			}
 			if (info.contains("出版社 : ")) {
 				bookVersion = info.substring(info.indexOf("出版社 : "),

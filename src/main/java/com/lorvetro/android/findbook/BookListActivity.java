@@ -397,11 +397,11 @@ public class BookListActivity extends Activity {
 			realPrice = "0.00";
 			if (bookInfo != null && !bookInfo.equals("")) {
 				if (bookInfo.contains("价格 : ")) {
-					String exar = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());
+					String fromLabel = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());
 					// Each parsed value runs from its label to the next "\n", so a field must end
 					// with a newline. Without one, indexOf returns -1 and substring throws. The
 					// offset 5 skips "价格 : ".
-					realPrice = exar.substring(5, exar.indexOf("\n"));
+					realPrice = fromLabel.substring(5, fromLabel.indexOf("\n"));
 					if (realPrice.contains("元")) {
 						realPrice = realPrice.substring(0, realPrice.indexOf("元"));
 					}
@@ -409,13 +409,13 @@ public class BookListActivity extends Activity {
 				
 				String author = "";
 				if (bookInfo.contains("作者 : ")) {
-					String exar = bookInfo.substring(bookInfo.indexOf("作者 : "), bookInfo.length());
-					author = exar.substring(5, exar.indexOf("\n"));
+					String fromLabel = bookInfo.substring(bookInfo.indexOf("作者 : "), bookInfo.length());
+					author = fromLabel.substring(5, fromLabel.indexOf("\n"));
 				}
 				
 				if (bookInfo.contains("图片链接 : ")) {
-					String exar = bookInfo.substring(bookInfo.indexOf("图片链接 : "), bookInfo.length());
-					String realPic = exar.substring(7, exar.length());
+					String fromLabel = bookInfo.substring(bookInfo.indexOf("图片链接 : "), bookInfo.length());
+					String realPic = fromLabel.substring(7, fromLabel.length());
 					map.put("bookImg", realPic);
 				}
 				
@@ -1122,8 +1122,8 @@ public class BookListActivity extends Activity {
 			realPrice = "0.00";
 			if (bookInfo != null && !bookInfo.equals("")) {
 				if (bookInfo.contains("价格 : ")) {
-					String exar = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());
-					realPrice = exar.substring(5, exar.indexOf("\n"));
+					String fromLabel = bookInfo.substring(bookInfo.indexOf("价格 : "), bookInfo.length());
+					realPrice = fromLabel.substring(5, fromLabel.indexOf("\n"));
 					if (realPrice.contains("元")) {
 						realPrice = realPrice.substring(0, realPrice.indexOf("元"));
 					}
@@ -1131,8 +1131,8 @@ public class BookListActivity extends Activity {
 				
 				String author = "";
 				if (bookInfo.contains("作者 : ")) {
-					String exar = bookInfo.substring(bookInfo.indexOf("作者 : "), bookInfo.length());
-					author = exar.substring(5, exar.indexOf("\n"));
+					String fromLabel = bookInfo.substring(bookInfo.indexOf("作者 : "), bookInfo.length());
+					author = fromLabel.substring(5, fromLabel.indexOf("\n"));
 				}
 				exportBookInfoBean.setAuthor(author);
 				

@@ -26,15 +26,15 @@ public final class ISBN {
         // give false, and a null isbn throws NullPointerException.
         boolean correct=false;
         int sum=0; 
-        char[] ISBN=isbn.toCharArray();
+        char[] chars=isbn.toCharArray();
         switch(isbn.length())
         { 
             case 10/*ISBN-10*/: 
                 for (int i=0;i<9;i++)
                 {
-                    if(ISBN[i]>='0'&&ISBN[i]<='9')
+                    if(chars[i]>='0'&&chars[i]<='9')
                     {
-                        int k=ISBN[i]-'0';
+                        int k=chars[i]-'0';
                         // The first nine digits carry weights 10 down to 2, and the check
                         // character adds itself, with X or x counting as 10. Example 0306406152:
                         // 27+42+24+24+3+10+2 = 132 = 12 x 11, so it is valid.
@@ -45,11 +45,11 @@ public final class ISBN {
                         return correct;
                     }
                 }
-                if(ISBN[9]>='0'&&ISBN[9]<='9')
+                if(chars[9]>='0'&&chars[9]<='9')
                 {
-                    sum+=ISBN[9]-'0';
+                    sum+=chars[9]-'0';
                 }
-                else if(ISBN[9]=='X'||ISBN[9]=='x')
+                else if(chars[9]=='X'||chars[9]=='x')
                     sum+=10;
                 else
                     break;
@@ -69,7 +69,7 @@ public final class ISBN {
                       // plus check digit 7 = 100, so it is valid.
                       for (int i=0;i<12;i++)
                       {
-                          int k=ISBN[i]-'0';
+                          int k=chars[i]-'0';
                           if(k<0||k>9)
                           {
                               return correct;
@@ -81,8 +81,8 @@ public final class ISBN {
                       }
                       sum=odd+3*even;
                       // A non-digit check character gives false.
-                      if(ISBN[12]>='0'&&ISBN[12]<='9')
-                           if((sum+ISBN[12]-'0')%10==0)
+                      if(chars[12]>='0'&&chars[12]<='9')
+                           if((sum+chars[12]-'0')%10==0)
                                correct=true;
                   }
                   break;

@@ -291,14 +291,14 @@ public class IsbnListActivity extends Activity {
 			// from carrying over.
 			realPrice = "0.00";
 			if (bookInfo != null && !bookInfo.equals("")) {
-				String exar;
+				String fromLabel;
 
 				if (bookInfo.contains("价格 : ")) {
-					exar = bookInfo.substring(bookInfo.indexOf("价格 : "),
+					fromLabel = bookInfo.substring(bookInfo.indexOf("价格 : "),
 							bookInfo.length());
 					// This drops the label. For example, "价格 : 39.00元\n" gives "39.00" after the 元
 					// is cut. The value must be followed by a newline.
-					realPrice = exar.substring(5, exar.indexOf("\n"));
+					realPrice = fromLabel.substring(5, fromLabel.indexOf("\n"));
 					if (realPrice.contains("元")) {
 						realPrice = realPrice.substring(0,
 								realPrice.indexOf("元"));
@@ -307,15 +307,15 @@ public class IsbnListActivity extends Activity {
 
 				String author = "";
 				if (bookInfo.contains("作者 : ")) {
-					exar = bookInfo.substring(bookInfo.indexOf("作者 : "),
+					fromLabel = bookInfo.substring(bookInfo.indexOf("作者 : "),
 							bookInfo.length());
-					author = exar.substring(5, exar.indexOf("\n"));
+					author = fromLabel.substring(5, fromLabel.indexOf("\n"));
 				}
 
 				if (bookInfo.contains("图片链接 : ")) {
-					exar = bookInfo.substring(bookInfo.indexOf("图片链接 : "),
+					fromLabel = bookInfo.substring(bookInfo.indexOf("图片链接 : "),
 							bookInfo.length());
-					String realPic = exar.substring(7, exar.length());
+					String realPic = fromLabel.substring(7, fromLabel.length());
 					map.put("bookImg", realPic);
 				}
 
